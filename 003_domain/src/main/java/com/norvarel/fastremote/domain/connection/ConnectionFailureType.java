@@ -1,0 +1,3 @@
+package com.norvarel.fastremote.domain.connection;
+
+public enum ConnectionFailureType {CANCELLED, HOST_KEY_REJECTED, AUTHENTICATION_FAILED, CONNECTION_TIMED_OUT, CONNECTION_FAILED, KEY_LOADING_FAILED, SESSION_CLOSED}

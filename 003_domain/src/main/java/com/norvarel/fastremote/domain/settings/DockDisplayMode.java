@@ -1,0 +1,6 @@
+package com.norvarel.fastremote.domain.settings;
+
+public enum DockDisplayMode {
+    EMBEDDED,
+    FLOATING
+}
