@@ -66,7 +66,7 @@ public final class GoAgentLicenseGateway implements LicenseGateway {
   private Process process;
   private DataInputStream input;
   private DataOutputStream output;
-  private boolean closed;
+  private volatile boolean closed;
 
   public GoAgentLicenseGateway(Path executable, Path stateDirectory, URI serverUri) {
     this(executable, stateDirectory, serverUri, "", null, "");
@@ -408,9 +408,10 @@ public final class GoAgentLicenseGateway implements LicenseGateway {
   @Override
   public void close() {
     // Setting this first makes any task still queued fail in ensureStarted instead of starting the
-    // agent again.
+    // agent again. shutdown, not shutdownNow, lets those tasks run, so their callers' stages fail
+    // rather than never completing.
     closed = true;
-    executor.shutdownNow();
+    executor.shutdown();
     watchdog.shutdownNow();
     stopProcess();
     // Once the challenge is zeroed, leases from this gateway no longer verify.
