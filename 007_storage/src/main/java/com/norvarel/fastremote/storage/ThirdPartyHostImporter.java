@@ -77,7 +77,7 @@ public final class ThirdPartyHostImporter {
         // Reading MAX_BYTES + 1 bytes catches a file that grew after the size check.
         try (InputStream stream = Files.newInputStream(file)) { byte[] bytes = stream.readNBytes(MAX_BYTES + 1);
             if (bytes.length > MAX_BYTES) throw new IOException("Session file exceeds size limit"); return decode(bytes); } }
-    private static String decode(byte[] bytes) throws IOException {
+    static String decode(byte[] bytes) throws IOException {
         // A UTF-16 byte-order mark (FF FE little-endian, FE FF big-endian) is honoured and
         // skipped.
         if (bytes.length >= 2 && bytes[0] == (byte)0xff && bytes[1] == (byte)0xfe) return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
