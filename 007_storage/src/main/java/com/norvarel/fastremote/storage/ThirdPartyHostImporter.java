@@ -214,6 +214,5 @@ public final class ThirdPartyHostImporter {
         if (user.isBlank()) notices.add(HostImportPlan.Notice.USERNAME_REQUIRED); if (group.contains("/")) notices.add(HostImportPlan.Notice.GROUP_FLATTENED);
         // A missing username or a flattened group is only a notice and does not stop the import.
         boolean valid = !notices.contains(HostImportPlan.Notice.INVALID_RECORD) && !notices.contains(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL) && !notices.contains(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
-        // This throws IllegalArgumentException, not IOException, once 20,000 entries are exceeded.
-        out.add(new HostImportPlan.Entry(id, name, group, host, port, user, key ? AuthenticationType.PRIVATE_KEY : AuthenticationType.PASSWORD, "", notices, valid)); if (out.size() > 20_000) throw new IllegalArgumentException("Too many sessions"); }
+        out.add(new HostImportPlan.Entry(id, name, group, host, port, user, key ? AuthenticationType.PRIVATE_KEY : AuthenticationType.PASSWORD, "", notices, valid)); }
 }

@@ -58,7 +58,10 @@ public final class YamlGlobalConfigStore {
      * null.
      */
     public static Map<String, Object> requireMap(Map<String, Object> document, String key) throws IOException {
-        Object value = document.get(key);
+        return requireMap(document, key, document.get(key));
+    }
+
+    private static Map<String, Object> requireMap(Map<String, Object> document, String key, Object value) throws IOException {
         if (value == null) {
             Map<String, Object> created = new LinkedHashMap<>();
             document.put(key, created);
@@ -80,7 +83,7 @@ public final class YamlGlobalConfigStore {
         @Override
         public Map<String, Object> get(Object key) {
             try {
-                return requireMap(this, (String) key);
+                return requireMap(this, (String) key, super.get(key));
             } catch (IOException invalid) {
                 throw new UncheckedIOException(invalid);
             }

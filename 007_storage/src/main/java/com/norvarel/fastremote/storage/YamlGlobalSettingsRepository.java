@@ -722,7 +722,8 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
         }
         var palettes = new ArrayList<TerminalColorPalette>(values.size());
         // Palettes keep the iteration order of the stored map.
-        for (var item : values.values()) palettes.add(optionalPalette(item).orElseThrow());
+        for (var item : values.values()) palettes.add(optionalPalette(item).orElseThrow(
+            () -> new IOException("Global imported terminal palette must be a mapping")));
         return List.copyOf(palettes);
     }
 

@@ -1,5 +1,6 @@
 package com.norvarel.fastremote.storage;
 
+import com.norvarel.fastremote.domain.update.SemanticVersion;
 import com.norvarel.fastremote.domain.update.SoftwareUpdateSettings;
 
 import java.io.IOException;
@@ -61,6 +62,12 @@ public final class YamlSoftwareUpdateRepository {
         // Null is rejected before the document is touched, and surrounding whitespace is stripped
         // before storing.
         String value = Objects.requireNonNull(version, "version").strip();
+        // Validated before the write, so an invalid version never reaches the file.
+        try {
+            if (!value.isEmpty()) SemanticVersion.parse(value);
+        } catch (IllegalArgumentException invalid) {
+            throw new IOException("skippedVersion must be a semantic version", invalid);
+        }
         return update(values -> values.put("skippedVersion", value));
     }
 
