@@ -60,7 +60,7 @@ class HostCatalogArchiveTest {
                 created.createdAt(), created.updatedAt(), created.icon());
     }
 
-    private Map<String, Object> exportedLibrary(Data source) throws Exception {
+    private Map<String, Object> exportedLibrary(Data source, String password) throws Exception {
         var root = HostGroup.root("Production");
         var child = new HostGroup(GroupId.create(), Optional.of(root.id()), "Web", 0, GroupColor.GREEN);
         source.hosts().saveGroup(root);
@@ -79,7 +79,7 @@ class HostCatalogArchiveTest {
                 CredentialScope.HOST_BOUND, Optional.of(web.id())));
         // Export, then the file round trip the configuration archive performs.
         Map<String, Object> document = source.archive().exportDocument(new HostCatalogArchive.ExportSelection(true, true),
-                "source master".toCharArray());
+                password.toCharArray());
         Path file = folder.resolve("export.frc");
         ConfigurationTextFile.write(file, Map.of("HostLibrary", ConfigurationTextFile.yaml(document)));
         return ConfigurationTextFile.mapping(ConfigurationTextFile.read(file).get("HostLibrary"));
@@ -88,7 +88,7 @@ class HostCatalogArchiveTest {
     @Test
     void exportThenImportIntoAnotherDataDirectoryNeedsTheSourceMasterPassword() throws Exception {
         Data source = Data.open(Files.createDirectories(folder.resolve("source")), "source master");
-        Map<String, Object> library = exportedLibrary(source);
+        Map<String, Object> library = exportedLibrary(source, "source master");
         assertTrue(!Files.readString(folder.resolve("export.frc")).contains("shared-pw"));
         assertEquals(new HostCatalogArchive.ArchiveInfo(true, true, 2, 2, 2), source.archive().inspect(library));
 
@@ -119,7 +119,7 @@ class HostCatalogArchiveTest {
     @SuppressWarnings("unchecked")
     void brokenReferencesAndIdsAreRejectedBeforeAnyWrite() throws Exception {
         Data source = Data.open(Files.createDirectories(folder.resolve("source")), "source master");
-        Map<String, Object> library = exportedLibrary(source);
+        Map<String, Object> library = exportedLibrary(source, "source master");
         List<Map<String, Object>> hosts = (List<Map<String, Object>>) library.get("hosts");
         Map<String, Object> bastion = hosts.stream().filter(host -> host.get("name").equals("bastion")).findFirst().orElseThrow();
 
@@ -141,6 +141,18 @@ class HostCatalogArchiveTest {
         library.put("version", 2);
         assertThrows(IOException.class, () -> source.archive().inspect(library));
         source.database().close();
+    }
+
+    @Test
+    void withRememberedUnlockTheExportNeedsNoPasswordAndOpensWithTheMasterPassword() throws Exception {
+        Data source = Data.open(Files.createDirectories(folder.resolve("source")), "source master");
+        source.vault().setRememberedUnlock(true, "source master".toCharArray());
+        Map<String, Object> library = exportedLibrary(source, "");
+        Data target = Data.open(Files.createDirectories(folder.resolve("target")), "target master");
+        assertThrows(IOException.class, () -> target.archive().verifyPassword(library, "target master".toCharArray()));
+        assertEquals(2, target.archive().importDocument(library, "source master".toCharArray()).credentials());
+        source.database().close();
+        target.database().close();
     }
 
     @Test
