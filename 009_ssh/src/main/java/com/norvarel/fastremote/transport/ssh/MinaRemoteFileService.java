@@ -1204,6 +1204,11 @@ final class MinaRemoteFileService implements RemoteFileService {
         var access = remoteDeleteAccess(client, Integer.MAX_VALUE);
         var failures = new ArrayList<RemoteDeleteFailure>();
         deleteRemote(access, path, null, failures, activity);
+        throwIfFailed(failures);
+    }
+
+    /** Also used by the delete queue, so queued and inline deletions fail alike. */
+    static void throwIfFailed(List<RemoteDeleteFailure> failures) throws IOException {
         if (!failures.isEmpty()) {
             var aggregate = new IOException("Remote deletion partially failed");
             for (var failure : failures) {
@@ -1341,7 +1346,7 @@ final class MinaRemoteFileService implements RemoteFileService {
      * removed only if nothing below it failed. A link to a directory is removed as a link and
      * never entered.
      */
-    private static void deleteRemote(
+    static void deleteRemote(
             RemoteDeleteAccess access,
             String path,
             RemoteDeleteAttributes listedAttributes,

@@ -18,6 +18,7 @@ import com.norvarel.fastremote.domain.transfer.SftpConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -266,7 +267,9 @@ public final class MinaSshSessionConnector implements SessionConnector {
                     // resources, which close it; only a client with no session is stopped here.
                     if (session == null) client.stop(); if (verifier.failure() != null) throw verifier.failure();
                     String role = index == route.size() - 1 ? "target" : "jump host";
-                    throw new ConnectionException(ConnectionFailureType.CONNECTION_FAILED,
+                    // MINA clears the interrupt flag when an interrupted wait becomes an InterruptedIOException.
+                    throw new ConnectionException(Thread.currentThread().isInterrupted() || failure instanceof InterruptedIOException
+                            ? ConnectionFailureType.CANCELLED : ConnectionFailureType.CONNECTION_FAILED,
                             "Unable to connect to " + role + " " + hop.name() + ".", failure);
                 }
             }
@@ -338,7 +341,7 @@ public final class MinaSshSessionConnector implements SessionConnector {
             closeFailedConnection(null, session, client); if (verifier.failure() != null) throw verifier.failure();
             logFailure(stage, failure);
             // An interrupt during connect is reported as CANCELLED rather than a network failure.
-            ConnectionFailureType type = Thread.currentThread().isInterrupted() ? ConnectionFailureType.CANCELLED : ConnectionFailureType.CONNECTION_FAILED;
+            ConnectionFailureType type = Thread.currentThread().isInterrupted() || failure instanceof InterruptedIOException ? ConnectionFailureType.CANCELLED : ConnectionFailureType.CONNECTION_FAILED;
             throw new ConnectionException(type, safeConnectionMessage(type), failure);
         }
     }
@@ -448,7 +451,7 @@ public final class MinaSshSessionConnector implements SessionConnector {
                 throw verifierFailure;
             }
             logFailure(stage, failure);
-            ConnectionFailureType type = Thread.currentThread().isInterrupted()
+            ConnectionFailureType type = Thread.currentThread().isInterrupted() || failure instanceof InterruptedIOException
                     ? ConnectionFailureType.CANCELLED : ConnectionFailureType.CONNECTION_FAILED;
             throw new ConnectionException(type, safeConnectionMessage(type), failure);
         } catch (RuntimeException failure) {
