@@ -146,6 +146,10 @@ final class LicenseBootstrapController {
     }
 
     private void setStatus(final String text, final boolean error) {
+        showStatus(statusLabel, text, error);
+    }
+
+    static void showStatus(final Label statusLabel, final String text, final boolean error) {
         statusLabel.setText(text);
         // Removed first so the error class is present at most once.
         statusLabel.getStyleClass().remove("license-status-error");
