@@ -1,0 +1,68 @@
+package com.norvarel.fastremote.i18n;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvarel.fastremote.domain.settings.InterfaceLanguage;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Scans the main sources of every module beside this one for the message keys they use.
+ */
+class MessageBundleTest {
+
+  private static final Pattern TEXT_CALL =
+      Pattern.compile("(?:Texts|localizer(?:\\(\\))?)\\.text\\(\\s*\"([^\"]+)\"\\s*(\\)|,\\s*new Object\\[0\\]\\s*\\)|,)");
+  private static final Pattern HIDDEN_KEY = Pattern.compile("\"(legacy\\.[a-z]+\\.[0-9a-f]{16})\"");
+  private static final Pattern FXML_KEY = Pattern.compile("\"%([^\"]+)\"");
+
+  @Test
+  void bundleHoldsEveryKeyTheSourcesUseWithTheirPlaceholders() throws IOException {
+    ResourceBundle bundle = Localizer.forLanguage(InterfaceLanguage.ENGLISH).bundle();
+    Set<String> used = new TreeSet<>();
+    Set<String> withArguments = new TreeSet<>();
+    try (Stream<Path> files = Files.walk(Path.of(".."))) {
+      for (Path file : files.filter(MessageBundleTest::mainSource).toList()) {
+        String source = Files.readString(file);
+        Matcher call = TEXT_CALL.matcher(source);
+        while (call.find()) {
+          used.add(call.group(1));
+          if (call.group(2).equals(",") && !call.group(1).startsWith("legacy.")) {
+            withArguments.add(call.group(1));
+          }
+        }
+        for (Pattern pattern : file.toString().endsWith(".fxml") ? List.of(FXML_KEY) : List.of(HIDDEN_KEY)) {
+          Matcher key = pattern.matcher(source);
+          while (key.find()) {
+            used.add(key.group(1));
+          }
+        }
+      }
+    }
+    assertTrue(used.contains("action.copy"), "the module sources were not found");
+    assertEquals(List.of(), used.stream().filter(key -> !bundle.containsKey(key)).toList(), "missing keys");
+    assertEquals(List.of(), withArguments.stream()
+        .filter(key -> bundle.containsKey(key) && !bundle.getString(key).contains("{0}")).toList(),
+        "keys called with arguments but without {0}");
+    for (String hidden : used.stream().filter(key -> key.startsWith("legacy.")).toList()) {
+      assertEquals(hidden, Localizer.forLanguage(InterfaceLanguage.ENGLISH).text(hidden));
+    }
+  }
+
+  private static boolean mainSource(Path file) {
+    String name = file.toString().replace('\\', '/');
+    return name.contains("/src/main/") && (name.endsWith(".java") || name.endsWith(".fxml"));
+  }
+}
