@@ -845,7 +845,7 @@ public final class AiAgent implements AutoCloseable {
         return values;
     }
 
-    private ToolResult execute(OpenAiHttpModel.ToolCall call, AgentTarget target) {
+    private ToolResult execute(OpenAiHttpModel.ToolCall call, AgentTarget target) throws InterruptedException {
         try {
             // Arguments are parsed for every tool, including those that take none. A missing field
             // reads as a missing node, so each helper below applies its own missing-or-null rule.
@@ -1199,6 +1199,9 @@ public final class AiAgent implements AutoCloseable {
             // Successful output is capped by limit. The summary is built only from the tool name
             // and arguments, never from the output.
             return new ToolResult(limit(output), successSummary(call.name(), arguments), true, false, "");
+        } catch (InterruptedException cancelled) {
+            // A cancelled turn stops here instead of handing the model an error and going on.
+            throw cancelled;
         } catch (Exception failure) {
             Throwable cause = rootCause(failure);
             String message = friendlyToolError(rootMessage(cause));

@@ -1,5 +1,6 @@
 package com.norvarel.fastremote.ai;
 
+import com.fasterxml.jackson.core.JacksonException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -378,9 +379,14 @@ public final class CodexAppServerClient implements AutoCloseable {
             while ((line = input.readLine()) != null) {
                 // One byte is added for the line terminator that readLine strips.
                 receivedBytes.addAndGet(line.getBytes(StandardCharsets.UTF_8).length + 1L);
-                // One unparsable line ends the loop and fails all pending work through the catch
-                // below.
-                dispatch(json.readTree(line));
+                JsonNode message;
+                try {
+                    message = json.readTree(line);
+                } catch (JacksonException notJson) {
+                    // A stray non-JSON line is skipped; the process and later replies go on.
+                    continue;
+                }
+                dispatch(message);
             }
             // End of stream means the process exited, so every waiter is failed instead of left to
             // time out.
@@ -430,7 +436,8 @@ public final class CodexAppServerClient implements AutoCloseable {
         }
     }
 
-    // Answers approval requests for Codex's native tools with a refusal; returns true if one was handled.
+    // Answers every server request: approvals for Codex's native tools with a refusal, any other
+    // request with a JSON-RPC error so the server does not wait on it; returns true if one was handled.
     private boolean declineNativeApproval(JsonNode message, String method) throws IOException {
         if (!message.has("id")) return false;
         // Command and file-change approvals are declined. Permission requests are answered with an
@@ -442,10 +449,13 @@ public final class CodexAppServerClient implements AutoCloseable {
                     .set("permissions", json.createObjectNode());
             default -> null;
         };
-        if (result == null) return false;
         ObjectNode response = json.createObjectNode();
         response.set("id", message.get("id"));
-        response.set("result", result);
+        if (result == null) {
+            response.putObject("error").put("code", -32601).put("message", "Unsupported request: " + method);
+        } else {
+            response.set("result", result);
+        }
         write(response);
         return true;
     }

@@ -213,6 +213,10 @@ public final class FastRemoteMcpServer implements AutoCloseable {
                 sendJson(exchange, 200, rpcError(id, -32000, safeMessage(failure)));
                 return;
             }
+            if (result == null) {
+                sendJson(exchange, 200, rpcError(id, -32601, "Method not found: " + method));
+                return;
+            }
             ObjectNode response = json.createObjectNode().put("jsonrpc", "2.0");
             response.set("id", id.deepCopy());
             response.set("result", result);
@@ -230,7 +234,7 @@ public final class FastRemoteMcpServer implements AutoCloseable {
             case "ping" -> json.createObjectNode();
             case "tools/list" -> toolsList();
             case "tools/call" -> callTool(params);
-            default -> throw new IllegalArgumentException("Method not found: " + method);
+            default -> null;
         };
     }
 
@@ -549,7 +553,10 @@ public final class FastRemoteMcpServer implements AutoCloseable {
         result.putArray("content").addObject()
                 .put("type", "text")
                 .put("text", encoded);
-        result.set("structuredContent", json.valueToTree(output));
+        JsonNode structured = json.valueToTree(output);
+        // MCP wants an object here; lists, text, flags and a missing status are wrapped.
+        result.set("structuredContent", structured != null && structured.isObject()
+                ? structured : json.createObjectNode().set("result", structured));
         result.put("isError", false);
         return result;
     }
@@ -615,7 +622,7 @@ public final class FastRemoteMcpServer implements AutoCloseable {
             String host = value.getHost();
             return host != null && (host.equalsIgnoreCase("localhost")
                     || host.equals("127.0.0.1")
-                    || host.equals("::1"));
+                    || host.equals("[::1]"));
         } catch (IllegalArgumentException invalid) {
             return false;
         }
