@@ -11,9 +11,15 @@ import com.techsenger.jeditermfx.core.model.CharBuffer;
 import com.techsenger.jeditermfx.core.model.StyleState;
 import com.techsenger.jeditermfx.core.model.TerminalLine;
 import com.techsenger.jeditermfx.core.model.TerminalTextBuffer;
+import com.techsenger.jeditermfx.core.model.hyperlinks.LinkInfo;
+import com.techsenger.jeditermfx.core.model.hyperlinks.LinkResult;
+import com.techsenger.jeditermfx.core.model.hyperlinks.LinkResultItem;
+import com.techsenger.jeditermfx.core.util.CharUtils;
 import com.techsenger.jeditermfx.ui.DefaultHyperlinkFilter;
+import com.techsenger.jeditermfx.ui.FxFontMetrics;
 import com.techsenger.jeditermfx.ui.JediTermFxWidget;
 import com.techsenger.jeditermfx.ui.TerminalActionPresentation;
+import com.techsenger.jeditermfx.ui.TerminalActionProvider;
 import com.techsenger.jeditermfx.ui.TerminalContextMenuEntry;
 import com.techsenger.jeditermfx.ui.TerminalPanel;
 import com.techsenger.jeditermfx.ui.settings.DefaultSettingsProvider;
@@ -55,6 +61,11 @@ import java.util.function.Supplier;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.text.Font;
 
@@ -231,7 +242,19 @@ public final class FastRemoteTerminal implements AutoCloseable {
         this.widget = new BoundedJediTermFxWidget(settings);
         widget.getPane().getStyleClass().add("fastremote-terminal-surface");
         applyScrollBarTheme(preferences);
-        widget.addHyperlinkFilter(new DefaultHyperlinkFilter());
+        var hyperlinks = new DefaultHyperlinkFilter();
+        // jeditermfx 1.0.0 follows every clicked link, so each link navigates only while the
+        // preference allows it.
+        widget.addHyperlinkFilter(line -> {
+            var links = hyperlinks.apply(line);
+            return links == null ? null : new LinkResult(links.getItems().stream()
+                    .map(link -> new LinkResultItem(link.getStartOffset(), link.getEndOffset(), new LinkInfo(() -> {
+                        if (settings.openHyperlinksOnClick()) {
+                            link.getLinkInfo().navigate();
+                        }
+                    })))
+                    .toList());
+        });
         widget.getTerminalPanel().setCursorShape(cursorShape(preferences));
     }
 
@@ -506,11 +529,15 @@ public final class FastRemoteTerminal implements AutoCloseable {
         }
 
         private void showBuiltInFindComponent() {
-            showFindComponent();
+            // The widget's only action is Find.
+            getActions().getFirst().actionPerformed(null);
         }
 
         private void hideBuiltInFindComponent() {
-            hideFindComponent();
+            // jeditermfx 1.0.0 hides its find bar, the pane's second child, on Escape.
+            if (getPane().getChildren().size() > 1) {
+                getPane().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+            }
         }
 
         /**
@@ -548,7 +575,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
             // repaint, so the repaint uses the new metrics.
             panel.refreshFontAndSize();
             panel.setCursorShape(FastRemoteTerminal.cursorShape(current));
-            refreshFindComponentTheme();
             panel.repaint();
         }
 
@@ -641,6 +667,60 @@ public final class FastRemoteTerminal implements AutoCloseable {
             // A null shape falls back to the shape configured in the current preferences.
             super.setCursorShape(cursorShape == null ? FastRemoteTerminal.cursorShape(settings.preferences()) : cursorShape);
         }
+
+        /**
+         * The settings' context-menu entries, style and preparation hook apply here, since
+         * jeditermfx 1.0.0 builds the menu only from its own actions.
+         */
+        @Override
+        protected @NotNull ContextMenu createPopupMenu(@NotNull TerminalActionProvider actionProvider) {
+            var menu = super.createPopupMenu(actionProvider);
+            var entries = settings.getContextMenuEntries();
+            if (!entries.isEmpty()) {
+                menu.getItems().add(new SeparatorMenuItem());
+            }
+            entries.forEach(entry -> menu.getItems().add(menuItem(entry)));
+            menu.getStyleClass().addAll(settings.getContextMenuStyleClasses());
+            menu.setStyle(settings.getContextMenuStyle());
+            menu.setAutoHide(settings.isContextMenuAutoHide());
+            settings.prepareContextMenu(menu, getCanvas());
+            return menu;
+        }
+
+        private static MenuItem menuItem(TerminalContextMenuEntry entry) {
+            var item = switch (entry) {
+                case TerminalContextMenuEntry.Action action -> {
+                    var actionItem = new MenuItem(action.label());
+                    actionItem.setOnAction(_ -> action.callback().run());
+                    yield actionItem;
+                }
+                case TerminalContextMenuEntry.Submenu submenu -> {
+                    var submenuItem = new Menu(submenu.label());
+                    submenu.children().forEach(child -> submenuItem.getItems().add(menuItem(child)));
+                    yield submenuItem;
+                }
+            };
+            // The enabled state is read each time the menu is built.
+            item.setDisable(!entry.enabled().getAsBoolean());
+            return item;
+        }
+
+        /**
+         * jeditermfx 1.0.0 draws every character in the terminal font: wide characters and
+         * scripts other than Latin take the settings' fallback family for their code point.
+         */
+        @Override
+        protected @NotNull Font getFontToDisplay(char[] text, int start, int end, @NotNull TextStyle style) {
+            var font = super.getFontToDisplay(text, start, end, style);
+            int codePoint = Character.codePointAt(text, start, end);
+            boolean latin = switch (Character.UnicodeScript.of(codePoint)) {
+                case COMMON, INHERITED, LATIN -> true;
+                default -> false;
+            };
+            return latin && !CharUtils.isDoubleWidthCharacter(codePoint, false)
+                    ? font
+                    : Font.font(settings.getTerminalFallbackFontFamily(codePoint), font.getSize());
+        }
     }
 
     static final class FastRemoteTerminalSettings extends DefaultSettingsProvider {
@@ -656,7 +736,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
         private static final String DARK_CONTEXT_MENU_STYLE_CLASS = "terminal-context-dark";
         private static final String LIGHT_CONTEXT_MENU_STYLE_CLASS = "terminal-context-light";
 
-        @Override
         public void prepareContextMenu(ContextMenu menu, Node owner) {
             menuPreparation.accept(menu, owner);
         }
@@ -699,7 +778,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
             this.contextMenuItems = Objects.requireNonNull(items, "items");
         }
 
-        @Override
         public @NotNull List<TerminalContextMenuEntry> getContextMenuEntries() {
             // The supplier is called again for every menu request, and submenus are converted
             // recursively.
@@ -725,7 +803,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
             return MAX_SCROLLBACK_LINES;
         }
 
-        @Override
         public @NotNull List<String> getContextMenuStyleClasses() {
             return List.of(
                     APPLICATION_CONTEXT_MENU_STYLE_CLASS,
@@ -733,7 +810,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
                             : DARK_CONTEXT_MENU_STYLE_CLASS);
         }
 
-        @Override
         public @NotNull String getContextMenuStyle() {
             // Single quotes in the family name are escaped so the name cannot end the CSS string
             // early; O'Font becomes 'O\'Font'.
@@ -741,7 +817,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
             return "-fx-font-family: '" + fontFamily + "';";
         }
 
-        @Override
         public boolean isContextMenuAutoHide() {
             // Auto-hide is turned off only when os.name contains "linux", compared without regard
             // to case.
@@ -784,7 +859,6 @@ public final class FastRemoteTerminal implements AutoCloseable {
                     : Math.pow((value + 0.055) / 1.055, 2.4);
         }
 
-        @Override
         public boolean openHyperlinksOnClick() {
             return preferences.openHyperlinksOnClick();
         }
@@ -820,23 +894,25 @@ public final class FastRemoteTerminal implements AutoCloseable {
                     snapshot.fontFamily(), snapshot.fontSize());
         }
 
-        @Override
         public Font getTerminalFallbackFont() {
             var snapshot = preferences;
             return BundledFontRegistry.harmonyFont(snapshot.fontSize());
         }
 
-        @Override
         public String getTerminalFallbackFontFamily(int codePoint) {
             return BundledFontRegistry.terminalFallbackFamily(codePoint);
         }
 
-        @Override
         public double getExtraLineSpacing() {
             return preferences.textAppearance().lineSpacing();
         }
 
+        /** jeditermfx 1.0.0 scales the line height, so the extra pixels become a factor. */
         @Override
+        public float getLineSpacing() {
+            return (float) (1 + getExtraLineSpacing() / FxFontMetrics.create(getTerminalFont(), "W").getHeight());
+        }
+
         public double getExtraLetterSpacing() {
             return preferences.textAppearance().letterSpacing();
         }
@@ -950,37 +1026,30 @@ public final class FastRemoteTerminal implements AutoCloseable {
                     KeyCombination.valueOf(shortcuts.find()));
         }
 
-        @Override
         public @NotNull String getFindFieldPromptText() {
             return Texts.text("legacy.java.3003318e729a860b");
         }
 
-        @Override
         public @NotNull String getFindMatchCaseText() {
             return Texts.text("editor.find.matchCase");
         }
 
-        @Override
         public @NotNull String getFindRegexText() {
             return Texts.text("editor.find.regex");
         }
 
-        @Override
         public @NotNull String getFindPreviousText() {
             return Texts.text("editor.find.previous");
         }
 
-        @Override
         public @NotNull String getFindNextText() {
             return Texts.text("editor.find.next");
         }
 
-        @Override
         public @NotNull String getFindInvalidRegexText() {
             return Texts.text("editor.find.invalidRegex");
         }
 
-        @Override
         public @NotNull String getFindResultText(int currentIndex, int results) {
             // With matches, the result reads as the index and total, for example "2 / 5".
             return results == 0
@@ -988,37 +1057,30 @@ public final class FastRemoteTerminal implements AutoCloseable {
                     : currentIndex + " / " + results;
         }
 
-        @Override
         public @NotNull String getTextInputUndoText() {
             return Texts.text("textInput.context.undo");
         }
 
-        @Override
         public @NotNull String getTextInputRedoText() {
             return Texts.text("textInput.context.redo");
         }
 
-        @Override
         public @NotNull String getTextInputCutText() {
             return Texts.text("textInput.context.cut");
         }
 
-        @Override
         public @NotNull String getTextInputCopyText() {
             return Texts.text("textInput.context.copy");
         }
 
-        @Override
         public @NotNull String getTextInputPasteText() {
             return Texts.text("textInput.context.paste");
         }
 
-        @Override
         public @NotNull String getTextInputDeleteText() {
             return Texts.text("textInput.context.delete");
         }
 
-        @Override
         public @NotNull String getTextInputSelectAllText() {
             return Texts.text("textInput.context.selectAll");
         }
