@@ -186,10 +186,6 @@ final class TerminalConnectionTtyConnector implements TtyConnector {
         if (!closed.compareAndSet(false, true)) {
             return;
         }
-        // Once the remote side has reached EOF, the connection is not closed from here.
-        if (remoteEof.get()) {
-            return;
-        }
         // Runs asynchronously. When both threads are busy and 64 closes are queued, the
         // CallerRunsPolicy makes the close run on this thread.
         CLOSE_EXECUTOR.execute(connection::close);
