@@ -353,8 +353,11 @@ final class EmbeddedTextEditor extends BorderPane {
         String family = settings.editorFontFamily().replace("'", "\\'");
         area.setStyle("-fx-font-family: '" + family + "'; -fx-font-size: "
                 + settings.editorFontSize() + "px;");
-        area.setTextSpacing(settings.editorTextAppearance().lineSpacing(),
-                settings.editorTextAppearance().letterSpacing());
+        // RichTextFX takes line spacing only as CSS on its paragraph text. Letter spacing has no
+        // hook in JavaFX text and is not applied.
+        area.getStylesheets().setAll("data:text/css;base64," + java.util.Base64.getEncoder().encodeToString(
+                (".paragraph-text { -fx-line-spacing: " + settings.editorTextAppearance().lineSpacing() + "px; }")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         applyLineNumberFont(settings);
         editorTheme = settings.editorTheme();
         getStyleClass().removeAll("editor-theme-dark", "editor-theme-light");
