@@ -25,6 +25,7 @@ import com.norvarel.fastremote.domain.settings.TerminalColorScheme;
 import com.norvarel.fastremote.domain.settings.TerminalCursorShape;
 import com.norvarel.fastremote.domain.settings.TerminalPreferences;
 import com.norvarel.fastremote.domain.settings.TerminalType;
+import com.norvarel.fastremote.domain.settings.TextAppearance;
 import com.norvarel.fastremote.domain.settings.ToolbarDisplayMode;
 import com.norvarel.fastremote.domain.settings.WindowSettings;
 import com.norvarel.fastremote.domain.settings.WorkspaceBlankDoubleClickAction;
@@ -2013,7 +2014,7 @@ final class ConfigurationDialog {
         content.putString(deviceCode.getText());
         Clipboard.getSystemClipboard().setContent(content);
     }
-    private static ListCell languageCell(Localizer localizer, ListView<InterfaceLanguage> ignored) {
+    private static ListCell<InterfaceLanguage> languageCell(Localizer localizer, ListView<InterfaceLanguage> ignored) {
         return new ListCell<>() {
             @Override protected void updateItem(InterfaceLanguage language, boolean empty) {
                 super.updateItem(language, empty);
@@ -3539,6 +3540,56 @@ final class ConfigurationDialog {
                     diagnosticLog)
                     .forEach(checkBox -> checkBox.selectedProperty()
                             .addListener((observable, previous, selected) -> listener.run()));
+        }
+    }
+
+    /**
+     * Line and letter spacing inputs, within the ranges TextAppearance accepts, above a preview
+     * that draws sample text in the chosen font with those spacings.
+     */
+    static final class TextAppearanceControls extends VBox {
+        private final Spinner<Double> lineSpacing;
+        private final Spinner<Double> letterSpacing;
+        private final TextSpacingPreview preview = new TextSpacingPreview();
+        private final boolean terminal;
+        private final Supplier<String> fontFamily;
+        private final Supplier<Integer> fontSize;
+
+        TextAppearanceControls(TextAppearance initial, boolean terminal,
+                Supplier<String> fontFamily, Supplier<Integer> fontSize) {
+            super(8);
+            this.terminal = terminal;
+            this.fontFamily = fontFamily;
+            this.fontSize = fontSize;
+            lineSpacing = spacingSpinner(TextAppearance.MIN_LINE_SPACING, TextAppearance.MAX_LINE_SPACING,
+                    initial.lineSpacing());
+            letterSpacing = spacingSpinner(TextAppearance.MIN_LETTER_SPACING, TextAppearance.MAX_LETTER_SPACING,
+                    initial.letterSpacing());
+            onChange(this::refreshPreview);
+            getChildren().setAll(labeled(Texts.text("appearance.lineSpacing"), lineSpacing),
+                    labeled(Texts.text("appearance.letterSpacing"), letterSpacing), preview);
+            refreshPreview();
+        }
+
+        private static Spinner<Double> spacingSpinner(double min, double max, double value) {
+            var spinner = new Spinner<Double>(min, max, value, 0.1);
+            spinner.setEditable(true);
+            SingleLineInputEnterSupport.commitSpinnerOnEnter(spinner);
+            spinner.setPrefWidth(120);
+            return spinner;
+        }
+
+        void onChange(Runnable listener) {
+            lineSpacing.valueProperty().addListener(ignored -> listener.run());
+            letterSpacing.valueProperty().addListener(ignored -> listener.run());
+        }
+
+        void refreshPreview() {
+            preview.configure(Font.font(fontFamily.get(), fontSize.get()), value(), terminal);
+        }
+
+        TextAppearance value() {
+            return new TextAppearance(lineSpacing.getValue(), letterSpacing.getValue());
         }
     }
 

@@ -4460,7 +4460,7 @@ public final class MainWindowController implements AutoCloseable {
         MenuItem create = new MenuItem(Texts.text("legacy.java.300a3219c4cdcda8"));
         create.setOnAction(event -> showVariableEditor(null, Optional.ofNullable(group).map(SnippetVariableGroup::id)));
         MenuItem importText = new MenuItem(Texts.text("config.import.title"));
-        importText.setOnAction(event -> importTextConfigurationGroup());
+        importText.setOnAction(event -> importVariablesFromMenu(event));
         if (group == null) {
             return ApplicationContextMenus.create(create, importText);
         }
@@ -4942,24 +4942,13 @@ public final class MainWindowController implements AutoCloseable {
             protected Node createGraphic(TreeItem<String> treeItem) {
                 return catalogIcon(treeItem);
             }
-        };cell.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
-                    // A primary press on a row replaces any multi-selection with that row, so a
-                    // drag that starts there carries that row.
-                    if (cell.getTreeItem() != null && event.isPrimaryButtonDown()) {
-                        hostTree.getSelectionModel().clearAndSelect(cell.getIndex());
-                    }
-                });
-        cell.setOnDragDetected(event -> startSessionFolderDrag(cell, event));
-        cell.setOnDragOver(event -> acceptSessionFolderDrag(cell, event));
-        cell.setOnDragExited(event -> clearSessionFolderDropTarget(cell));
-        cell.setOnDragDropped(event -> dropSessionFolder(cell, event));
-        cell.setOnDragDone(event -> clearSessionFolderDrag());
-        cell.setOnContextMenuRequested(event -> hostContextMenu(cell.getTreeItem()).ifPresent(menu -> {
-            // The right-clicked cell is marked selected before the menu shows. The event is
-            // consumed so no other menu opens.
-            cell.updateSelected(true);
-            menu.show(cell, event.getScreenX(), event.getScreenY());event.consume();
-        }));
+        };cell.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> rememberHostPressSelection(cell, event));
+        cell.setOnDragDetected(event -> beginHostDrag(cell, event));
+        cell.setOnDragOver(event -> updateHostDropTarget(cell, event));
+        cell.setOnDragExited(event -> clearHostDropHighlight(cell, event));
+        cell.setOnDragDropped(event -> handleCatalogDrop(cell, event));
+        cell.setOnDragDone(event -> clearDragStateOnDragDone(cell, event));
+        cell.setOnContextMenuRequested(event -> showCatalogContextMenu(cell, event));
         return cell;
     }
 
@@ -4976,18 +4965,18 @@ public final class MainWindowController implements AutoCloseable {
      */
     private ContextMenu catalogContextMenu(TreeItem<String> item) {
         MenuItem newHost = new MenuItem(Texts.text("legacy.java.22a3f0c4b4bd8606"));
-        newHost.setOnAction(event -> catalogNewHost(item, event));
+        newHost.setOnAction(event -> createHostFromMenu(item, event));
         showShortcut(newHost, ShortcutAction.CREATE_HOST);
         MenuItem newGroup = new MenuItem(Texts.text("legacy.java.3d49d9fcb6d1bbc5"));
-        newGroup.setOnAction(event -> catalogNewGroup(item, event));
+        newGroup.setOnAction(event -> createGroupFromMenu(item, event));
         ContextMenu menu = ApplicationContextMenus.create(newHost, newGroup);
         menu.getStyleClass().add("catalog-context-menu");
         if (item != null && (hostItems.containsKey(item) || groupItems.containsKey(item))) {
             MenuItem edit = new MenuItem(hostItems.containsKey(item) ? Texts.text("legacy.java.50158b7fd5855d55") : Texts.text("legacy.java.d00b2a96c3b35930"));
-            edit.setOnAction(event -> catalogEdit(item, event));
+            edit.setOnAction(event -> editCatalogItemFromMenu(item, event));
             showShortcut(edit, ShortcutAction.EDIT_SELECTED_LIBRARY_ITEM);
             MenuItem copy = new MenuItem(hostItems.containsKey(item) ? Texts.text("legacy.java.dd56ba585c080a47") : Texts.text("legacy.java.124ae8893e84a75e"));
-            copy.setOnAction(event -> catalogCopy(item, event));
+            copy.setOnAction(event -> copyCatalogItemFromMenu(item, event));
             showShortcut(copy, ShortcutAction.COPY_SELECTED_LIBRARY_ITEM);
             // Non-catalog rows are ignored, so the delete label is the plural form only when more
             // than one host or group is selected.
@@ -4996,15 +4985,15 @@ public final class MainWindowController implements AutoCloseable {
                 : hostItems.containsKey(item) ? Texts.text("legacy.java.ab6b223c2ef992da") : Texts.text("legacy.java.7605c1d82eed69a5"));
             // Deletion acts on the current selection rather than on the clicked item, which is why
             // no item is captured here.
-            delete.setOnAction(this::catalogDelete);
+            delete.setOnAction(this::deleteCatalogSelectionFromMenu);
             showShortcut(delete, ShortcutAction.DELETE_SELECTED_LIBRARY_ITEM);
             menu.getItems().add(new SeparatorMenuItem());
             if (hostItems.containsKey(item)) {
                 SavedHost host = hostItems.get(item);
-                MenuItem openTerminal = new MenuItem(Texts.text("legacy.java.b89a0e4584f27ab5")); openTerminal.setOnAction(event -> catalogOpenTerminal(host, event));
+                MenuItem openTerminal = new MenuItem(Texts.text("legacy.java.b89a0e4584f27ab5")); openTerminal.setOnAction(event -> connectTerminalFromMenu(host, event));
                 showShortcut(openTerminal, ShortcutAction.OPEN_SELECTED_LIBRARY_ITEM);
-                MenuItem openSftp = new MenuItem(Texts.text("legacy.java.3b350c8e49f7b7c3")); openSftp.setOnAction(event -> catalogOpenSftp(host, event));
-                MenuItem favorite = new MenuItem(host.favorite() ? Texts.text("legacy.java.dca60869e7d26839") : Texts.text("legacy.java.991ab30a8e4da7c7")); favorite.setOnAction(event -> catalogToggleFavorite(host, event));
+                MenuItem openSftp = new MenuItem(Texts.text("legacy.java.3b350c8e49f7b7c3")); openSftp.setOnAction(event -> connectSftpFromMenu(host, event));
+                MenuItem favorite = new MenuItem(host.favorite() ? Texts.text("legacy.java.dca60869e7d26839") : Texts.text("legacy.java.991ab30a8e4da7c7")); favorite.setOnAction(event -> toggleFavoriteFromMenu(host, event));
                 menu.getItems().addAll(openTerminal, openSftp, new SeparatorMenuItem(), favorite);
             }
             menu.getItems().addAll(edit, copy, delete);
@@ -5235,8 +5224,8 @@ public final class MainWindowController implements AutoCloseable {
     }
 
     private void initializeHomePage() {
-        recentHostList.setCellFactory(listView -> homeRecentCellFactory(listView));
-        recentHostList.setOnMouseClicked(this::homeRecentClicked);
+        recentHostList.setCellFactory(listView -> createRecentConnectionCell(listView));
+        recentHostList.setOnMouseClicked(this::openTerminalOnDoubleClick);
         rebuildHomeRecentHosts(catalog);
     }
 
@@ -5834,44 +5823,17 @@ public final class MainWindowController implements AutoCloseable {
         ProgressIndicator warmupIndicator = new ProgressIndicator(); warmupIndicator.setMaxSize(28, 28); aiConversationHost.getChildren().setAll(warmupIndicator);
         aiProviderField.setCellFactory(listView -> new ListCell<>() { @Override protected void updateItem(ModelProviderConfig item, boolean empty) { super.updateItem(item, empty); setText(empty || item == null ? null : item.name()); } });
         aiProviderField.setButtonCell(new ListCell<>() { @Override protected void updateItem(ModelProviderConfig item, boolean empty) { super.updateItem(item, empty); setText(empty || item == null ? null : item.name()); } });
-        aiProviderField.valueProperty().addListener((observable, oldValue, newValue) -> {
-            // The typed model is read before the item list is replaced.
-            String previousModel = aiModelField.getEditor().getText();
-            aiModelField.getItems().setAll(newValue == null ? List.of() : newValue.allModels());
-            String fallback = newValue == null ? "" : newValue.defaultModel();
-            // The typed model survives a provider change only if the new provider lists it after
-            // trimming. For example, " m1 " becomes "m1" when "m1" is listed. Otherwise the
-            // provider's default is used, and a null provider leaves an empty list and an empty
-            // model.
-            if (newValue != null && previousModel != null && newValue.allModels().contains(previousModel.trim())) fallback = previousModel.trim();
-            aiModelField.getSelectionModel().select(fallback);
-            aiModelField.getEditor().setText(fallback);
-            boolean supportsReasoning = newValue != null && newValue.reasoningCapability().reasoningSupported();
-            // Reasoning is reset to AUTO before the field is disabled, so an unsupported provider
-            // never keeps a stale effort.
-            if (!supportsReasoning) aiReasoningField.getSelectionModel().select(AiReasoningEffort.AUTO);
-            aiReasoningField.setDisable(!supportsReasoning);
-            updateAiActionState();
-        });
+        aiProviderField.valueProperty().addListener(this::onAiProviderSelected);
         // Both listeners are needed because an editable ComboBox updates its editor text while
         // typing but commits its value later.
-        aiModelField.valueProperty().addListener((observable, oldValue, newValue) -> updateAiActionState());
-        aiModelField.getEditor().textProperty().addListener((observable, oldValue, newValue) -> updateAiActionState());
-        aiReasoningField.setCellFactory(listView -> new ListCell<>() {
-            @Override protected void updateItem(AiReasoningEffort item, boolean empty) {
-                super.updateItem(item, empty); setText(empty || item == null ? null : item.label());
-            }
-        });
+        aiModelField.valueProperty().addListener(this::onAiModelSelected);
+        aiModelField.getEditor().textProperty().addListener(this::onAiInferenceSelectionChanged);
+        aiReasoningField.setCellFactory(listView -> createReasoningEffortCell(listView));
         aiReasoningField.setButtonCell(reasoningEffortCell());
-        aiReasoningField.valueProperty().addListener((observable, oldValue, newValue) -> updateAiReasoningControls());
-        aiReasoningSummaryField.selectedProperty().addListener((observable, oldValue, newValue) ->
-                updateAiReasoningControls());
+        aiReasoningField.valueProperty().addListener(this::onReasoningEffortChanged);
+        aiReasoningSummaryField.selectedProperty().addListener(this::onAiOptionChanged);
         aiPromptInputMethodState = InputMethodEnterState.track(aiPromptField);
-        aiPromptField.setOnKeyReleased(event -> {
-            // Enter used to confirm an input-method composition must not submit the prompt, hence
-            // the tracked composition state.
-            if (isPlainEnter(event) && !InputMethodEnterState.isComposing(aiPromptInputMethodState)) submitAiPrompt();
-        });
+        aiPromptField.setOnKeyReleased(this::onAiPromptKeyReleased);
         aiPromptField.textProperty().addListener((observable, oldValue, newValue) -> updateAiActionState());
         // The chat is marked as loading before the first action-state update.
         aiChatLoading = true;
@@ -9040,11 +9002,11 @@ public final class MainWindowController implements AutoCloseable {
             RevealablePasswordEditor privateKeyPassphrase,
             CheckBox legacyAlgorithms) {
         host.textProperty().addListener(
-                (ignored, previous, current) -> quickConnectionTestRunner.cancelAndClearIfCompleted());
+                (ignored, previous, current) -> quickConnectionTestRunner.clearCompletedStatus());
         port.textProperty().addListener(
-                (ignored, previous, current) -> quickConnectionTestRunner.cancelAndClearIfCompleted());
+                (ignored, previous, current) -> quickConnectionTestRunner.clearCompletedStatus());
         username.textProperty().addListener(
-                (ignored, previous, current) -> quickConnectionTestRunner.cancelAndClearIfCompleted());
+                (ignored, previous, current) -> quickConnectionTestRunner.clearCompletedStatus());
         authenticationType.valueProperty().addListener(
                 (ignored, previous, value) -> quickConnectionTestRunner.clearCompletedStatus());
         passwordSource.valueProperty().addListener(
@@ -9308,7 +9270,7 @@ public final class MainWindowController implements AutoCloseable {
                 }));
         exportButton.addEventFilter(ActionEvent.ACTION, event -> {
             if ((exportVaultSecrets.isSelected() || bindHostPasswords.isSelected()) && !rememberedVaultUnlock[0]) {
-                char[] entered = password.copyValue();
+                char[] entered = password.copyChars();
                 try {
                     PasswordPolicy.validateEntered(entered);
                 } catch (IllegalArgumentException invalid) {
@@ -9332,7 +9294,7 @@ public final class MainWindowController implements AutoCloseable {
                     new ConfigurationSelection(program.isSelected(), hosts.isSelected(),
                             exportVaultSecrets.isSelected(), bindHostPasswords.isSelected(),
                             commands.isSelected(), variables.isSelected());
-            return new HostExportRequest(selection, password.copyValue());
+            return new HostExportRequest(selection, password.copyChars());
         });
         Optional<HostExportRequest> requestOption = optionsDialog.showAndWait();
         password.clear();
@@ -12692,62 +12654,15 @@ public final class MainWindowController implements AutoCloseable {
         // This is a capturing filter, so tool window drags are seen before any node below. It
         // consumes only when a target is found, which never happens for external file drags (no
         // dragged tool), so those pass on to the bubbling handlers.
-        rootPane.addEventFilter(DragEvent.DRAG_OVER, event -> {
-            Optional<ToolWindowDropTarget> target = currentToolWindowDropTarget(
-                    event.getSceneX(),
-                    event.getSceneY()
-            );
-            if (target.isPresent()) {
-                event.acceptTransferModes(TransferMode.MOVE);
-                showToolWindowDropTarget(target.get());
-                event.consume();
-            } else {
-                clearToolWindowDropIndicators();
-            }
-        });
-        rootPane.addEventFilter(DragEvent.DRAG_DROPPED, event -> {
-            Optional<ToolWindowDropTarget> target = currentToolWindowDropTarget(
-                    event.getSceneX(),
-                    event.getSceneY()
-            );
-            boolean success = false;
-            // The move only happens for a drag started from one of this window's tool buttons; any
-            // other drop is reported as not completed.
-            if (draggedToolWindow != null && target.isPresent()) {
-                moveToolWindow(draggedToolWindow, target.get());
-                success = true;
-            }
-            clearToolWindowDropIndicators();
-            event.setDropCompleted(success);
-            event.consume();
-        });
+        rootPane.addEventFilter(DragEvent.DRAG_OVER, this::onToolWindowDragOver);
+        rootPane.addEventFilter(DragEvent.DRAG_DROPPED, this::onToolWindowDropped);
         // Leaving the root clears any drop highlight left by DRAG_OVER.
-        rootPane.addEventFilter(DragEvent.DRAG_EXITED, event -> clearToolWindowDropIndicators());
+        rootPane.addEventFilter(DragEvent.DRAG_EXITED, this::onToolWindowDragExited);
     }
 
     private void installExternalFileDropTarget() {
-        addDropFallbackHandler(rootPane, DragEvent.DRAG_OVER, event -> {
-            Dragboard dragboard = event.getDragboard();
-            // Drags over anything inside a "terminal-host" node are left unconsumed here, so those
-            // nodes keep the drop for themselves.
-            if (dragboard.hasFiles() && !isTerminalDropTarget(event)) {
-                event.acceptTransferModes(TransferMode.COPY);
-                event.consume();
-            }
-        });
-        addDropFallbackHandler(rootPane, DragEvent.DRAG_DROPPED, event -> {
-            Dragboard dragboard = event.getDragboard();
-            if (dragboard.hasFiles() && !isTerminalDropTarget(event)) {
-                // The drop is completed and consumed before the files are inspected, so the drag
-                // source gets its result without waiting on the confirmation dialog shown below.
-                event.setDropCompleted(true);
-                event.consume();
-                handleDroppedFiles(inspectDroppedFiles(
-                        dragboard.getFiles().stream().map(java.io.File::toPath).toList(),
-                        LocalFileEditorWindow.MAX_FILE_BYTES
-                ));
-            }
-        });
+        addDropFallbackHandler(rootPane, DragEvent.DRAG_OVER, this::onExternalFileDragOver);
+        addDropFallbackHandler(rootPane, DragEvent.DRAG_DROPPED, this::onExternalFileDropped);
     }
 
     /** Registers a bubbling handler, so nodes below the root get the drag event first. */
@@ -14886,7 +14801,7 @@ public final class MainWindowController implements AutoCloseable {
             Map<TreeItem<String>, SavedHost> hosts,
             Map<TreeItem<String>, HostGroup> groups,
             HostDragState dragState,
-            javafx.scene.control.Dialog<Void> dialog
+            javafx.scene.control.Dialog<?> dialog
     ) {
         TreeCell<String> cell = new LibraryTreeSupport.StableGraphicTreeCell() {
             @Override
@@ -14896,118 +14811,13 @@ public final class MainWindowController implements AutoCloseable {
         };
         // Capture the selection as it was when the press started, before the
         // cell's own press handling changes it.
-        cell.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
-            if (event.getButton() == MouseButton.PRIMARY) {
-                var item = cell.getTreeItem();
-                // A press on an empty row keeps the selection captured by the previous press.
-                if (item == null || cell.isEmpty()) {
-                    return;
-                }
-                dragState.pressedSelection = LibraryTreeSupport.dragSelection(
-                        tree.getSelectionModel().getSelectedItems());
-            }
-        });
-        cell.setOnDragDetected(event -> {
-            // The root, null entries and rows that are neither a host nor a group are never
-            // dragged.
-            var items = movableCatalogItems(
-                    dragState.pressedSelection.stream()
-                            .filter(Objects::nonNull)
-                            .filter(item -> tree.getRoot() == null
-                                    || !Objects.equals(item, tree.getRoot()))
-                            .filter(item ->
-                                    hosts.containsKey(item) || groups.containsKey(item))
-                            .toList());
-            // The index is -1 when the pressed row is not among the movable items. It is 0 when
-            // that row is already first. In both cases the order is kept.
-            int pressedIndex = items.indexOf(cell.getTreeItem());
-            if (items.isEmpty()) {
-                return;
-            }
-            // Cleared so the next drag has to start from a fresh press.
-            dragState.pressedSelection = List.of();
-            if (pressedIndex > 0) {
-                // The row that received the drag becomes the primary item.
-                items = rotateSelection(items, pressedIndex);
-            }
-            dragState.items = items;
-            var content = new ClipboardContent();
-            putLibraryDragData(content, items);
-            cell.startDragAndDrop(TransferMode.MOVE).setContent(content);
-            event.consume();
-        });
-        cell.setOnDragOver(event -> {
-            var dropItem = LibraryTreeSupport.dropItem(cell.getTreeItem());
-            // An empty row targets the root. A group row targets that group. A host row uses the
-            // host target. Any other row gets null and cannot take a drop.
-            var targetGroup = dropItem == null
-                    ? LibraryTreeSupport.rootTarget()
-                    : groups.containsKey(dropItem)
-                            ? LibraryTreeSupport.groupTarget(groups.get(dropItem).id())
-                            : hosts.containsKey(dropItem)
-                                    ? LibraryTreeSupport.hostTarget(true)
-                                    : null;
-            boolean allowed = targetGroup != null
-                    && canDropHostLibraryItems(targetGroup, dragState.items)
-                    && isValidLibraryDrag(event.getDragboard(), dragState.items);
-            if (allowed) {
-                // A drag from this tree moves items. An outside drag is accepted only as a copy,
-                // and only when it carries valid import data.
-                if (isInternalLibraryDrag(event.getDragboard())) {
-                    event.acceptTransferModes(TransferMode.MOVE);
-                } else {
-                    if (!hasValidLibraryImportDrag(event.getDragboard())) {
-                        // Returning unconsumed leaves the drag rejected and the row unhighlighted.
-                        return;
-                    }
-                    event.acceptTransferModes(TransferMode.COPY);
-                }
-                if (!cell.getStyleClass().contains("drop-target")) {
-                    cell.getStyleClass().add("drop-target");
-                }
-                event.consume();
-            }
-        });
-        cell.setOnDragExited(event -> {
-            cell.getStyleClass().remove("drop-target");
-            event.consume();
-        });
-        cell.setOnDragDropped(event -> {
-            var dropItem = LibraryTreeSupport.dropItem(cell.getTreeItem());
-            var targetGroup = dropItem == null
-                    ? LibraryTreeSupport.rootTarget()
-                    : groups.containsKey(dropItem)
-                            ? LibraryTreeSupport.groupTarget(groups.get(dropItem).id())
-                            : hosts.containsKey(dropItem)
-                                    ? LibraryTreeSupport.hostTarget(true)
-                                    : null;
-            // Checked again at drop time, because the target and payload must still be valid when
-            // the drop happens, not only when the pointer passed over.
-            boolean accepted = targetGroup != null
-                    && canDropHostLibraryItems(targetGroup, dragState.items)
-                    && isValidLibraryDrag(event.getDragboard(), dragState.items)
-                    && dropHostLibraryItems(cell.getScene().getWindow(), targetGroup);
-            // Cleared whether or not the drop succeeded.
-            dragState.items = List.of();
-            event.setDropCompleted(accepted);
-            event.consume();
-        });
-        cell.setOnDragDone(event -> {
-            // Also cleared here for drags that end outside any cell.
-            dragState.items = List.of();
-            cell.getStyleClass().remove("drop-target");
-            event.consume();
-        });
-        cell.setOnContextMenuRequested(event -> {
-            var contextMenu = hostLibraryContextMenu(
-                    tree,
-                    cell.getTreeItem(),
-                    hosts,
-                    groups,
-                    dialog.getDialogPane().getScene().getWindow()
-            );
-            contextMenu.show(cell, event.getScreenX(), event.getScreenY());
-        });
+        cell.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> rememberPressedSelection(cell, dragState, tree, event));
+        cell.setOnDragDetected(event -> startHostLibraryDrag(cell, hosts, groups, search, dragState, tree, event));
+        cell.setOnDragOver(event -> updateDropTargetOnDragOver(cell, groups, dragState, hosts, event));
+        cell.setOnDragExited(event -> clearDropTargetOnExit(cell, event));
+        cell.setOnDragDropped(event -> dropOnHostLibraryCell(cell, groups, dragState, hosts, event));
+        cell.setOnDragDone(event -> clearDragStateOnDrop(dragState, cell, event));
+        cell.setOnContextMenuRequested(event -> showHostLibraryMenuOnContext(cell, tree, hosts, groups, dialog, event));
         return cell;
     }
 
@@ -15050,7 +14860,7 @@ public final class MainWindowController implements AutoCloseable {
             var favorite = new MenuItem(host.favorite()
                     ? Texts.text("legacy.java.dca60869e7d26839")
                     : Texts.text("legacy.java.991ab30a8e4da7c7"));
-            favorite.setOnAction(_ -> toggleFavorite(host));
+            favorite.setOnAction(event -> toggleHostFavorite(host, event));
             menu.getItems().addAll(openTerminal, openSftp, new SeparatorMenuItem(), favorite);
         }
 
@@ -15606,7 +15416,7 @@ public final class MainWindowController implements AutoCloseable {
             retry.getStyleClass().add("primary-button");
             retry.setOnAction(_ -> requestReconnect(session));
             Button close = new Button(Texts.text("legacy.java.3fd47edce45b3603"));
-            close.setOnAction(_ -> closeSession(session));
+            close.setOnAction(event -> closeTerminalWorkspace(session, event));
             state.getChildren().add(new HBox(8, retry, close));
             ((HBox) state.getChildren().getLast()).setAlignment(Pos.CENTER);
         }
@@ -15674,7 +15484,7 @@ public final class MainWindowController implements AutoCloseable {
                 return;
             }
             List<String> paths = new ArrayList<>();
-            for (String value : WorkspacePaneCoordinator.remotePaths(event.getDragboard())) {
+            for (String value : TerminalPathDragSupport.remotePaths(event.getDragboard(), session.pairingId)) {
                 paths.add(value);
             }
             // Reports completion only for a non-empty path list that sendRemoteTerminalPaths
@@ -15785,7 +15595,7 @@ public final class MainWindowController implements AutoCloseable {
             retry.getStyleClass().add("primary-button");
             retry.setOnAction(_ -> requestReconnect(session));
             Button close = new Button(Texts.text("legacy.java.3fd47edce45b3603"));
-            close.setOnAction(_ -> closeSession(session));
+            close.setOnAction(event -> closeSftpWorkspace(session, event));
             HBox actions = new HBox(8, retry, close);
             actions.setAlignment(Pos.CENTER);
             state.getChildren().add(actions);
@@ -19837,8 +19647,8 @@ public final class MainWindowController implements AutoCloseable {
         // The handler is replaced on every refresh, so the button cancels while connecting and
         // disconnects otherwise, matching its label.
         disconnectButton.setOnAction(selectedConnecting
-                ? this::cancelSelectedConnection
-                : this::disconnectSelectedSession);
+                ? this::onCancelConnectionAction
+                : this::onDisconnectAction);
         // Each distinct session is checked once, even when several tabs share it.
         boolean anyConnecting = new HashSet<>(openSessions.values()).stream()
                 .anyMatch(session -> session.state == WorkspaceViewModel.ConnectionState.CONNECTING);
@@ -20239,7 +20049,7 @@ public final class MainWindowController implements AutoCloseable {
                 ? List.of(TerminalContextMenuAction.item(localizer.text("workspace.goTo.empty"),
                 () -> { }, () -> false))
                 : available.stream()
-                .map(path -> TerminalContextMenuAction.item(path, () -> action.accept(path)))
+                .<TerminalContextMenuAction>map(path -> TerminalContextMenuAction.item(path, () -> action.accept(path)))
                 .toList();
         return TerminalContextMenuAction.submenu(
                 Texts.text("legacy.java.d69b5ab453f7d2d6"), children, enabled);
@@ -21075,9 +20885,9 @@ public final class MainWindowController implements AutoCloseable {
      * above higher-ranked rows even in a descending sort. Always returns true to report the sort
      * as handled.
      */
-    private static Boolean keepFileHelperRowsAtEdges(
-            final Function<Object, String> name,
-            final TableView<Object> view) {
+    private static <T> Boolean keepFileHelperRowsAtEdges(
+            final Function<T, String> name,
+            final TableView<T> view) {
         final var comparator = view.getComparator();
         if (comparator == null) {
             return true;
@@ -22367,7 +22177,7 @@ public final class MainWindowController implements AutoCloseable {
         createHostAt(primaryGroup, owner);
     }
 
-    private void showHostLibraryMenuOnContext(TreeCell<String> cell, TreeView<String> tree, Map<TreeItem<String>, SavedHost> hosts, Map<TreeItem<String>, HostGroup> groups, Dialog<?> dialog, ContextMenuEvent event) {
+    private void showHostLibraryMenuOnContext(TreeCell<String> cell, TreeView<String> tree, Map<TreeItem<String>, SavedHost> hosts, Map<TreeItem<String>, HostGroup> groups, javafx.scene.control.Dialog<?> dialog, ContextMenuEvent event) {
         TreeItem<String> item = cell.getTreeItem();
         // A click on an empty cell shows no menu.
         if (item == null) {
@@ -23009,7 +22819,7 @@ public final class MainWindowController implements AutoCloseable {
             Label validation,
             Button unlockButton,
             CompletableFuture<Boolean> result,
-            Dialog<ButtonType> dialog,
+            Dialog<?> dialog,
             ActionEvent event) {
         event.consume();
         if (password.getText().isEmpty()) {
@@ -23055,7 +22865,7 @@ public final class MainWindowController implements AutoCloseable {
             Label validation,
             Button createButton,
             CompletableFuture<Boolean> result,
-            Dialog<ButtonType> dialog,
+            Dialog<?> dialog,
             ActionEvent event) {
         // Creation always validates as a new password, including the confirmation match.
         event.consume();
@@ -23109,7 +22919,7 @@ public final class MainWindowController implements AutoCloseable {
             PasswordField confirmation,
             VBox content,
             Node confirm,
-            Dialog<ButtonType> dialog,
+            Dialog<?> dialog,
             CheckBox remember,
             ActionEvent event) {
         event.consume();
@@ -23167,7 +22977,7 @@ public final class MainWindowController implements AutoCloseable {
             Label validation,
             Runnable resizeToContent,
             Button clearButton,
-            Dialog<ButtonType> dialog,
+            Dialog<?> dialog,
             ActionEvent event) {
         event.consume();
         if (password.getText().isEmpty()) {

@@ -84,6 +84,17 @@ public final class RevealablePasswordEditor extends StackPane {
         password.setText(text == null ? "" : text);
     }
 
+    /**
+     * A fresh copy of the text, which the caller wipes once used.
+     */
+    char[] copyChars() {
+        return password.getText().toCharArray();
+    }
+
+    int getLength() {
+        return password.getLength();
+    }
+
     StringProperty textProperty() {
         return password.textProperty();
     }
