@@ -3580,8 +3580,8 @@ final class ConfigurationDialog {
         }
 
         void onChange(Runnable listener) {
-            lineSpacing.valueProperty().addListener(ignored -> listener.run());
-            letterSpacing.valueProperty().addListener(ignored -> listener.run());
+            lineSpacing.valueProperty().addListener((observable, previous, selected) -> listener.run());
+            letterSpacing.valueProperty().addListener((observable, previous, selected) -> listener.run());
         }
 
         void refreshPreview() {
