@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Reads private-key files referenced by imported sessions. */
-final class ImportedPrivateKey {
+public final class ImportedPrivateKey {
     private static final int MAX_BYTES = 1024 * 1024;
     private static final Pattern OPENSSH = Pattern.compile(
             "-----BEGIN OPENSSH PRIVATE KEY-----(.*?)-----END OPENSSH PRIVATE KEY-----", Pattern.DOTALL);
@@ -22,7 +22,7 @@ final class ImportedPrivateKey {
     }
 
     /** The key file's text; a file that is too large or holds no private key is an IOException. */
-    static char[] read(Path key) throws IOException {
+    public static char[] read(Path key) throws IOException {
         byte[] bytes;
         try (InputStream stream = Files.newInputStream(key)) {
             bytes = stream.readNBytes(MAX_BYTES + 1);
@@ -40,7 +40,7 @@ final class ImportedPrivateKey {
     }
 
     /** True when the key needs a passphrase (PEM, PKCS#8, OpenSSH or PuTTY encryption). */
-    static boolean encrypted(char[] material) {
+    public static boolean encrypted(char[] material) {
         String text = new String(material);
         if (text.contains("Proc-Type: 4,ENCRYPTED") || text.contains("-----BEGIN ENCRYPTED PRIVATE KEY-----")) return true;
         Matcher putty = PUTTY_ENCRYPTION.matcher(text);

@@ -188,7 +188,7 @@ public final class ThirdPartyHostImporter {
      * This rewrites the most recent entry, so it must be called right after add() for the same
      * record.
      */
-    private static void reference(List<HostImportPlan.Entry> entries, String reference) { var e = entries.getLast(); entries.set(entries.size() - 1,
+    static void reference(List<HostImportPlan.Entry> entries, String reference) { var e = entries.getLast(); entries.set(entries.size() - 1,
         new HostImportPlan.Entry(e.id(), e.name(), e.group(), e.host(), e.port(), e.username(), e.authentication(), e.jumpId(), e.notices(), e.importable(), reference)); }
 
     private static Path resolveKey(HostImportSource source, Path selected, String reference) {
@@ -206,7 +206,7 @@ public final class ThirdPartyHostImporter {
         return null;
     }
 
-    private static void add(List<HostImportPlan.Entry> out, String id, String name, String group, String host, String portText, String user, boolean key, List<HostImportPlan.Notice> notices) { int port = 22;
+    static void add(List<HostImportPlan.Entry> out, String id, String name, String group, String host, String portText, String user, boolean key, List<HostImportPlan.Notice> notices) { int port = 22;
         // Host and Port are constructed only to validate. An unparsable port leaves 22 in the
         // entry and marks it invalid.
         try { port = Integer.parseInt(portText); new Host(host); new Port(port); if (name.isBlank() || name.length() > 255 || group.length() > 255) throw new IllegalArgumentException(); }

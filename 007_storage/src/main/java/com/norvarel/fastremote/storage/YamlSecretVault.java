@@ -186,7 +186,18 @@ public final class YamlSecretVault implements ManagedSecretVault {
                                                   boolean keepRememberedUnlock) throws VaultException {
         Map<String, Object> vault = created();
         requirePassword(newPassword);
-        byte[] key = unwrap(vault, currentPassword);
+        byte[] key;
+        // With remembered unlock on, an empty current password is replaced by the remembered key.
+        if ((currentPassword == null || currentPassword.length == 0) && rememberedUnlockConfigured()) {
+            byte[] kek = bytes(vault, "rememberedKek");
+            try {
+                key = unwrapWith(vault, kek);
+            } finally {
+                Arrays.fill(kek, (byte) 0);
+            }
+        } else {
+            key = unwrap(vault, currentPassword);
+        }
         try {
             Map<String, Object> replacement = wrap(key, newPassword);
             boolean remember = keepRememberedUnlock && rememberedUnlockConfigured();

@@ -90,11 +90,14 @@ class YamlSecretVaultTest {
             assertEquals(YamlSecretVault.MEMORY_KIB, protection.memoryKiB());
         }
 
-        restarted.changeMasterPassword("first".toCharArray(), "second".toCharArray(), false);
+        // With remembered unlock on, the current password may be left empty.
+        restarted.changeMasterPassword(new char[0], "second".toCharArray(), true);
+        assertTrue(restarted.rememberedUnlockConfigured());
+        restarted.changeMasterPassword("second".toCharArray(), "third".toCharArray(), false);
         assertFalse(restarted.rememberedUnlockConfigured());
-        assertEquals(VaultFailureType.INVALID_PASSWORD_OR_CORRUPTED, failure(() -> restarted.verifyMasterPassword("first".toCharArray())));
+        assertEquals(VaultFailureType.INVALID_PASSWORD_OR_CORRUPTED, failure(() -> restarted.verifyMasterPassword("second".toCharArray())));
         var again = new YamlSecretVault(new YamlGlobalConfigStore(file));
-        again.unlock("second".toCharArray());
+        again.unlock("third".toCharArray());
         assertArrayEquals(bytes("key"), again.read(id));
     }
 }
