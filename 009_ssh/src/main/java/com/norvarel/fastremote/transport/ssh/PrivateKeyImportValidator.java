@@ -16,18 +16,21 @@ public final class PrivateKeyImportValidator {
      * and passphrase errors both surface as the same IOException.
      */
     public static void validate(byte[] key, char[] passphrase) throws IOException {
+        Iterable<KeyPair> identities;
         try {
-            Iterable<KeyPair> identities = SecurityUtils.loadKeyPairIdentities(
+            identities = SecurityUtils.loadKeyPairIdentities(
                     null,
                     () -> "imported-key",
                     new ByteArrayInputStream(key),
                     FilePasswordProvider.of(new String(passphrase))
             );
-            if (identities == null || !identities.iterator().hasNext()) {
-                throw new IOException("No private key found");
-            }
-        } catch (GeneralSecurityException invalid) {
+        } catch (GeneralSecurityException | IOException | RuntimeException invalid) {
+            // A wrong OpenSSH passphrase ends in the parser's own IOException, a damaged key in
+            // a RuntimeException: both get the one message.
             throw new IOException("Private key format or passphrase is invalid");
+        }
+        if (identities == null || !identities.iterator().hasNext()) {
+            throw new IOException("No private key found");
         }
     }
 }
