@@ -56,11 +56,11 @@ class SqliteHostCatalogWorkflowTest {
     @TempDir
     Path folder;
 
-    private final List<SqliteHostCatalogWorkflow> opened = new ArrayList<>();
+    private final List<Runnable> closers = new ArrayList<>();
 
     @AfterEach
     void close() {
-        opened.forEach(SqliteHostCatalogWorkflow::close);
+        closers.reversed().forEach(Runnable::run);
     }
 
     /** The workflow as ApplicationRuntime builds it, over a data directory of its own. */
@@ -71,8 +71,10 @@ class SqliteHostCatalogWorkflowTest {
         var workflow = new SqliteHostCatalogWorkflow(database, new SqliteHostCatalogRepository(database),
                 new YamlSecretVault(store), new YamlGlobalCredentialRepository(store));
         SqliteSnippetRepository snippets = new SqliteSnippetRepository(database);
-        workflow.configureArchive(store, snippets, new SqliteSnippetWorkflow(snippets));
-        opened.add(workflow);
+        SqliteSnippetWorkflow library = new SqliteSnippetWorkflow(snippets);
+        workflow.configureArchive(store, snippets, library);
+        closers.add(workflow::close);
+        closers.add(library::close);
         return workflow;
     }
 
