@@ -94,7 +94,7 @@ class SshConnectionWorkflowTest {
         server.setFileSystemFactory(new VirtualFileSystemFactory(serverRoot));
         server.start();
         // Only read while the repository is created.
-        System.setProperty("fastremote.dataDirectory", temp.resolve("data").toString());
+        String previous = System.setProperty("fastremote.dataDirectory", temp.resolve("data").toString());
         try {
             workflow = new SshConnectionWorkflow(new MinaSshSessionConnector(new KnownHostRepository() {
                 @Override
@@ -108,7 +108,11 @@ class SshConnectionWorkflowTest {
                 }
             }), FileConnectionProfileRepository.inDefaultLocation());
         } finally {
-            System.clearProperty("fastremote.dataDirectory");
+            if (previous == null) {
+                System.clearProperty("fastremote.dataDirectory");
+            } else {
+                System.setProperty("fastremote.dataDirectory", previous);
+            }
         }
     }
 
