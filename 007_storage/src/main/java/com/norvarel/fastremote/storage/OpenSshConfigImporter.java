@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
- * Reads an OpenSSH client configuration, with its Include files, into an import plan: one entry
+ * Reads an OpenSSH client configuration, with its Include files, into import entries: one entry
  * per concrete Host alias. Options resolve as ssh resolves them: the first value wins, and global
  * lines and every Host block whose patterns match the alias apply in file order. Match blocks are
  * not evaluated. Relative Include paths resolve against the selected file's folder.
