@@ -32,10 +32,10 @@ final class OfflineLicenseController {
     private final CompletableFuture<LicenseSnapshot> authorized = new CompletableFuture<>();
 
     @FXML private TextField licenseCode;
-    @FXML private Button generateButton;
+    @FXML private Button generateRequestButton;
     @FXML private TextArea requestText;
     @FXML private Button copyRequestButton;
-    @FXML private TextArea offlineLicense;
+    @FXML private TextArea licenseContent;
     @FXML private Button loadLicenseButton;
     @FXML private Button activateButton;
     @FXML private Button openOnlineButton;
@@ -62,7 +62,7 @@ final class OfflineLicenseController {
     }
 
     @FXML
-    private void generateOfflineRequest() {
+    private void generateRequest() {
         final char[] code = licenseCode.getText().strip().toCharArray();
         if (code.length == 0) {
             setStatus(localizer.text("license.error.codeRequired"), true);
@@ -91,23 +91,23 @@ final class OfflineLicenseController {
 
     @FXML
     private void loadLicense() {
-        final File file = new FileChooser().showOpenDialog(offlineLicense.getScene().getWindow());
+        final File file = new FileChooser().showOpenDialog(licenseContent.getScene().getWindow());
         if (file == null) {
             return;
         }
         try {
-            offlineLicense.setText(Files.readString(file.toPath()));
+            licenseContent.setText(Files.readString(file.toPath()));
         } catch (IOException error) {
             setStatus(localizer.text("license.error.offlineInvalid"), true);
         }
     }
 
     @FXML
-    private void activateOffline() {
+    private void activate() {
         busy(true);
         setStatus(localizer.text("license.working"), false);
         // The gateway rejects a blank or oversized licence as OFFLINE_LICENSE_INVALID.
-        gateway.activateOffline(offlineLicense.getText().toCharArray())
+        gateway.activateOffline(licenseContent.getText().toCharArray())
                 .whenComplete((snapshot, error) -> Platform.runLater(() -> {
                     busy(false);
                     if (error != null) {
@@ -119,7 +119,7 @@ final class OfflineLicenseController {
                         setStatus(LicenseUiMessages.status(localizer, snapshot.status()), true);
                         return;
                     }
-                    offlineLicense.clear();
+                    licenseContent.clear();
                     final String expiry = snapshot.expiresAt()
                             .map(value -> localizer.formatDateTime(value, ZoneId.systemDefault()))
                             .orElse("-");
@@ -138,7 +138,7 @@ final class OfflineLicenseController {
     }
 
     private void busy(final boolean value) {
-        generateButton.setDisable(value);
+        generateRequestButton.setDisable(value);
         copyRequestButton.setDisable(value || requestText.getText().isEmpty());
         loadLicenseButton.setDisable(value);
         activateButton.setDisable(value);
