@@ -60,7 +60,7 @@ public final class YamlSecretVault implements ManagedSecretVault {
         if (!header().isEmpty()) throw new VaultException(VaultFailureType.ALREADY_CREATED, "Vault already exists");
         requirePassword(masterPassword);
         byte[] key = random(32);
-        Map<String, Object> vault = wrap(key, masterPassword);
+        Map<String, Object> vault = wrap(key, masterPassword, false);
         mutate(document -> { document.put("vault", vault); return null; });
         replaceDataKey(key);
     }
@@ -186,9 +186,10 @@ public final class YamlSecretVault implements ManagedSecretVault {
                                                   boolean keepRememberedUnlock) throws VaultException {
         Map<String, Object> vault = created();
         requirePassword(newPassword);
+        boolean remembered = rememberedUnlockConfigured();
         byte[] key;
         // With remembered unlock on, an empty current password is replaced by the remembered key.
-        if ((currentPassword == null || currentPassword.length == 0) && rememberedUnlockConfigured()) {
+        if ((currentPassword == null || currentPassword.length == 0) && remembered) {
             byte[] kek = bytes(vault, "rememberedKek");
             try {
                 key = unwrapWith(vault, kek);
@@ -199,13 +200,8 @@ public final class YamlSecretVault implements ManagedSecretVault {
             key = unwrap(vault, currentPassword);
         }
         try {
-            Map<String, Object> replacement = wrap(key, newPassword);
-            boolean remember = keepRememberedUnlock && rememberedUnlockConfigured();
-            byte[] kek = remember ? derive(newPassword, replacement) : null;
-            if (kek != null) {
-                replacement.put("rememberedKek", ENCODE.encodeToString(kek));
-                Arrays.fill(kek, (byte) 0);
-            }
+            boolean remember = keepRememberedUnlock && remembered;
+            Map<String, Object> replacement = wrap(key, newPassword, remember);
             mutate(document -> {
                 Map<String, Object> current = document.get("vault");
                 current.keySet().removeIf(name -> !name.equals("tokens"));
@@ -310,8 +306,11 @@ public final class YamlSecretVault implements ManagedSecretVault {
         }
     }
 
-    /** A new vault header: fresh salt, the cost parameters and the data key wrapped under the password. */
-    private static Map<String, Object> wrap(byte[] key, char[] password) throws VaultException {
+    /**
+     * A new vault header: fresh salt, the cost parameters and the data key wrapped under the password;
+     * with remember, the derived key is kept as rememberedKek as well.
+     */
+    private static Map<String, Object> wrap(byte[] key, char[] password, boolean remember) throws VaultException {
         Map<String, Object> vault = new LinkedHashMap<>();
         vault.put("version", 1);
         vault.put("kdf", "argon2id");
@@ -323,6 +322,7 @@ public final class YamlSecretVault implements ManagedSecretVault {
         try {
             String[] sealed = seal(kek, key, "vault".getBytes(StandardCharsets.US_ASCII));
             vault.put("wrappedKey", Map.of("nonce", sealed[0], "ciphertext", sealed[1]));
+            if (remember) vault.put("rememberedKek", ENCODE.encodeToString(kek));
             return vault;
         } catch (GeneralSecurityException failure) {
             throw new VaultException(VaultFailureType.CRYPTOGRAPHY_FAILED, "Unable to protect the vault key", failure);
