@@ -150,12 +150,7 @@ public final class YamlSecretVault implements ManagedSecretVault {
     public synchronized void unlockRemembered() throws VaultException {
         Map<String, Object> vault = created();
         if (!rememberedUnlockConfigured()) throw new VaultException(VaultFailureType.LOCKED, "Remembered unlock is off");
-        byte[] kek = bytes(vault, "rememberedKek");
-        try {
-            replaceDataKey(unwrapWith(vault, kek));
-        } finally {
-            Arrays.fill(kek, (byte) 0);
-        }
+        replaceDataKey(unwrapRemembered(vault));
     }
 
     /** Turning it on needs the master password; turning it off drops the stored key. */
@@ -187,18 +182,9 @@ public final class YamlSecretVault implements ManagedSecretVault {
         Map<String, Object> vault = created();
         requirePassword(newPassword);
         boolean remembered = rememberedUnlockConfigured();
-        byte[] key;
         // With remembered unlock on, an empty current password is replaced by the remembered key.
-        if ((currentPassword == null || currentPassword.length == 0) && remembered) {
-            byte[] kek = bytes(vault, "rememberedKek");
-            try {
-                key = unwrapWith(vault, kek);
-            } finally {
-                Arrays.fill(kek, (byte) 0);
-            }
-        } else {
-            key = unwrap(vault, currentPassword);
-        }
+        byte[] key = (currentPassword == null || currentPassword.length == 0) && remembered
+                ? unwrapRemembered(vault) : unwrap(vault, currentPassword);
         try {
             boolean remember = keepRememberedUnlock && remembered;
             Map<String, Object> replacement = wrap(key, newPassword, remember);
@@ -333,6 +319,15 @@ public final class YamlSecretVault implements ManagedSecretVault {
 
     private static byte[] unwrap(Map<String, Object> vault, char[] password) throws VaultException {
         byte[] kek = derive(password, vault);
+        try {
+            return unwrapWith(vault, kek);
+        } finally {
+            Arrays.fill(kek, (byte) 0);
+        }
+    }
+
+    private static byte[] unwrapRemembered(Map<String, Object> vault) throws VaultException {
+        byte[] kek = bytes(vault, "rememberedKek");
         try {
             return unwrapWith(vault, kek);
         } finally {
