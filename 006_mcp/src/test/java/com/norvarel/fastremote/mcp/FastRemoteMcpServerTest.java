@@ -66,14 +66,9 @@ class FastRemoteMcpServerTest {
         JsonNode result = rpc("tools/call", "{\"name\":\"list_hosts\",\"arguments\":{\"query\":\"web\"}}").path("result");
         assertFalse(result.path("isError").asBoolean());
         assertEquals("web", JSON.readTree(result.path("content").path(0).path("text").asText()).path(0).path("name").asText());
+        // A list result's structured content is an object.
+        assertEquals("web", result.path("structuredContent").path("result").path(0).path("name").asText());
         assertEquals(List.of(AutomationSource.MCP), sources);
-    }
-
-    @Test
-    void structuredContentOfAListResultIsAnObject() throws Exception {
-        JsonNode structured = rpc("tools/call", "{\"name\":\"list_hosts\",\"arguments\":{}}")
-                .path("result").path("structuredContent");
-        assertEquals("web", structured.path("result").path(0).path("name").asText());
     }
 
     @Test
