@@ -6,13 +6,25 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,10 +36,9 @@ import java.util.regex.Pattern;
 /**
  * Reads a SecureCRT XML settings export (root element VanDyke): the sessions below the Sessions
  * key, their folders, the shared entries below Credentials, and the identity files sessions name.
- * Saved passwords ("Password V2", "NN:hex") are protected with SecureCRT's own cipher under the
- * configuration passphrase. No published description of that scheme and no served library exists,
- * so they are counted but not decrypted: verifying or importing a file that holds one reports the
- * password version as unsupported. Sessions without saved passwords import in full.
+ * Saved passwords ("Password V2", "NN:hex") are protected under the configuration passphrase;
+ * version 02 is decrypted and becomes the password of a session without an identity file, and any
+ * other version is reported as unsupported.
  */
 public final class SecureCrtXmlImporter {
     private static final long MAX_BYTES = 64L * 1024 * 1024;
@@ -36,7 +47,8 @@ public final class SecureCrtXmlImporter {
 
     /**
      * Entries are keyed by their folder path and name; secrets hold readable unencrypted identity
-     * files by entry id. Skipped hosts are those that cannot be imported or have no username.
+     * files and decrypted passwords by entry id. Skipped hosts are those that cannot be imported or
+     * have no username.
      */
     public record Result(List<HostImportPlan.Entry> entries, Map<String, HostImportPlan.Secret> secrets,
                          int groups, int sharedCredentials, int encryptedPasswords, int certificateReferences,
@@ -53,8 +65,8 @@ public final class SecureCrtXmlImporter {
     private int elements;
 
     /**
-     * With a passphrase, the saved passwords of importable sessions are decrypted, which fails
-     * while the scheme is unsupported; without one (null) they are only counted.
+     * With a passphrase, the saved passwords of importable sessions are decrypted, and a wrong
+     * passphrase fails; without one (null) they are only counted.
      */
     public Result read(Path file, char[] passphrase) throws IOException {
         Key root = parse(file);
@@ -109,7 +121,14 @@ public final class SecureCrtXmlImporter {
                 }
                 if (!password.isBlank()) {
                     encrypted++;
-                    if (passphrase != null) decrypt(password);
+                    if (passphrase != null) {
+                        char[] plain = decrypt(password, passphrase);
+                        try {
+                            if (identity.isEmpty()) secrets.put(id, new HostImportPlan.Secret(plain, new char[0]));
+                        } finally {
+                            Arrays.fill(plain, '\0');
+                        }
+                    }
                 }
             }
         } catch (IOException | RuntimeException failure) {
@@ -119,11 +138,55 @@ public final class SecureCrtXmlImporter {
         return new Result(entries, secrets, groups.size(), credentials.size(), encrypted, references, readable, missing, skipped);
     }
 
-    /** Fails for every password version: SecureCRT's cipher is not implemented (see the class comment). */
-    private static void decrypt(String field) throws IOException {
+    /**
+     * Version 02: AES-256-CBC without padding under the SHA-256 of the UTF-8 passphrase, zero IV; the
+     * plaintext is the password's length (4 bytes, little-endian), its UTF-8 bytes, their SHA-256 and
+     * filler up to the block size.
+     */
+    private static char[] decrypt(String field, char[] passphrase) throws IOException {
         Matcher matcher = PASSWORD.matcher(field.strip());
         if (!matcher.matches() || matcher.group(2).length() % 2 != 0) throw new IOException("SecureCRT 密码字段格式不受支持");
-        throw new IOException("暂不支持此 SecureCRT 密码版本：" + matcher.group(1));
+        if (!matcher.group(1).equals("02")) throw new IOException("暂不支持此 SecureCRT 密码版本：" + matcher.group(1));
+        byte[] data = HexFormat.of().parseHex(matcher.group(2));
+        if (data.length == 0 || data.length % 16 != 0) throw new IOException("SecureCRT 密码字段已截断");
+        ByteBuffer encoded = StandardCharsets.UTF_8.encode(CharBuffer.wrap(passphrase));
+        byte[] secret = new byte[encoded.remaining()];
+        encoded.get(secret);
+        if (encoded.hasArray()) Arrays.fill(encoded.array(), (byte) 0);
+        byte[] plain;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secret), "AES"),
+                    new IvParameterSpec(new byte[16]));
+            plain = cipher.doFinal(data);
+        } catch (GeneralSecurityException failure) {
+            throw new IOException("SecureCRT 密码字段无法解密", failure);
+        } finally {
+            Arrays.fill(secret, (byte) 0);
+        }
+        byte[] password = new byte[0];
+        try {
+            int length = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (length < 0 || length > plain.length - 4 - 32) throw new IOException("SecureCRT 源口令错误或密码字段损坏");
+            password = Arrays.copyOfRange(plain, 4, 4 + length);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password);
+            if (!MessageDigest.isEqual(digest, Arrays.copyOfRange(plain, 4 + length, 4 + length + 32))) {
+                throw new IOException("SecureCRT 源口令错误或密码字段损坏");
+            }
+            CharBuffer text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(password));
+            char[] result = new char[text.remaining()];
+            text.get(result);
+            Arrays.fill(text.array(), '\0');
+            return result;
+        } catch (CharacterCodingException invalid) {
+            throw new IOException("SecureCRT 密码不是有效的 UTF-8 文本", invalid);
+        } catch (GeneralSecurityException failure) {
+            throw new IOException("SecureCRT 密码字段无法解密", failure);
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+            Arrays.fill(password, (byte) 0);
+        }
     }
 
     /** Sessions are keys holding values; keys holding only keys are folders, named by their path. */

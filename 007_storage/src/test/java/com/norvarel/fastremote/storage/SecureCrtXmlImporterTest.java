@@ -23,7 +23,7 @@ class SecureCrtXmlImporterTest {
                 <?xml version="1.0" encoding="UTF-8"?>
                 <VanDyke version="3.0">
                   <key name="Credentials">
-                    <key name="ops"><string name="Username">ops</string><string name="Password V2">02:00ff</string></key>
+                    <key name="ops"><string name="Username">ops</string><string name="Password V2">03:00ff</string></key>
                   </key>
                   <key name="Sessions">
                     <key name="Prod">
@@ -49,7 +49,7 @@ class SecureCrtXmlImporterTest {
             assertEquals(List.of(2, 1, 1, 1, 1, 0, 2), List.of(result.groups(), result.sharedCredentials(), result.encryptedPasswords(),
                     result.certificateReferences(), result.readableCertificates(), result.missingCertificates(), result.skippedHosts()));
         }
-        assertEquals("暂不支持此 SecureCRT 密码版本：02",
+        assertEquals("暂不支持此 SecureCRT 密码版本：03",
                 assertThrows(IOException.class, () -> new SecureCrtXmlImporter().read(file, new char[0])).getMessage());
     }
 

@@ -31,11 +31,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -249,28 +257,48 @@ class SqliteHostCatalogWorkflowTest {
         }
     }
 
+    /** A "Password V2" field of version 02, made by its rules: length, password, SHA-256, filler; AES-256-CBC. */
+    private static String secureCrtPassword(String password, String passphrase) throws Exception {
+        byte[] text = password.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer plain = ByteBuffer.allocate((4 + text.length + 32 + 15) / 16 * 16).order(ByteOrder.LITTLE_ENDIAN);
+        plain.putInt(text.length).put(text).put(MessageDigest.getInstance("SHA-256").digest(text));
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                .digest(passphrase.getBytes(StandardCharsets.UTF_8)), "AES"), new IvParameterSpec(new byte[16]));
+        return "02:" + HexFormat.of().formatHex(cipher.doFinal(plain.array()));
+    }
+
     @Test
-    void secureCrtSessionsImportIntoTheirFolderGroups() throws Exception {
+    void secureCrtSessionsImportIntoTheirFolderGroupsWithTheirSavedPasswords() throws Exception {
         var workflow = open("data");
+        await(workflow.createVault(MASTER, false));
         Path file = Files.writeString(folder.resolve("export.xml"), """
                 <?xml version="1.0" encoding="UTF-8"?>
                 <VanDyke version="3.0"><key name="Sessions"><key name="Prod">
-                  <key name="web"><string name="Hostname">10.0.0.1</string><string name="Username">deploy</string></key>
+                  <key name="web"><string name="Hostname">10.0.0.1</string><string name="Username">deploy</string>
+                    <string name="Password V2">%s</string></key>
                   <key name="db"><string name="Hostname">10.0.0.2</string><string name="Username">dba</string>
                     <dword name="[SSH2] Port">2200</dword></key>
                   <key name="console"><string name="Hostname">10.0.0.3</string><string name="Protocol Name">Serial</string></key>
                 </key></key></VanDyke>
-                """);
+                """.formatted(secureCrtPassword("pässword", "crt-phrase")));
         var info = await(workflow.inspectSecureCrtArchive(file));
-        assertEquals(List.of(2, 1, 0, 1), List.of(info.hosts(), info.groups(), info.encryptedPasswords(), info.skippedHosts()));
-        await(workflow.verifySecureCrtArchivePassword(file, new char[0]));
-        var result = await(workflow.importSecureCrtArchive(file, new char[0]));
-        assertEquals(List.of(2, 1, 0), List.of(result.hosts(), result.groups(), result.credentials()));
+        assertEquals(List.of(2, 1, 1, 1), List.of(info.hosts(), info.groups(), info.encryptedPasswords(), info.skippedHosts()));
+        char[] wrong = "wrong".toCharArray();
+        assertEquals("SecureCRT 源口令错误或密码字段损坏", failure(workflow.verifySecureCrtArchivePassword(file, wrong)).getMessage());
+        assertEquals("SecureCRT 源口令错误或密码字段损坏", failure(workflow.importSecureCrtArchive(file, wrong)).getMessage());
+        assertEquals(List.of(), await(workflow.loadCatalog("")).hosts());
+        await(workflow.verifySecureCrtArchivePassword(file, "crt-phrase".toCharArray()));
+        var result = await(workflow.importSecureCrtArchive(file, "crt-phrase".toCharArray()));
+        assertEquals(List.of(2, 1, 1), List.of(result.hosts(), result.groups(), result.credentials()));
         HostCatalogSnapshot catalog = await(workflow.loadCatalog(""));
         assertEquals(List.of("Prod"), catalog.groups().stream().map(HostGroup::name).toList());
         assertEquals(2200, named(catalog, "db").profile().port().value());
+        try (ResolvedCredential credential = await(workflow.loadCredential(named(catalog, "web")))) {
+            assertArrayEquals("pässword".toCharArray(), credential.copySecret());
+        }
         // A second import keeps both copies apart by name.
-        await(workflow.importSecureCrtArchive(file, new char[0]));
+        await(workflow.importSecureCrtArchive(file, "crt-phrase".toCharArray()));
         assertTrue(await(workflow.loadCatalog("")).hosts().stream().anyMatch(host -> host.name().equals("web (2)")));
     }
 
