@@ -343,7 +343,7 @@ final class SoftwareUpdateCoordinator implements AutoCloseable {
                 presentationDelay = new PauseTransition(javafx.util.Duration.millis(500));
             }
             presentationDelay.stop();
-            presentationDelay.setOnFinished(event -> presentAutomaticResult(release));
+            presentationDelay.setOnFinished(event -> Platform.runLater(() -> presentAutomaticResult(release)));
             presentationDelay.play();
             return;
         }
