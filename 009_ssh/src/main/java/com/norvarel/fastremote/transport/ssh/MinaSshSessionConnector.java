@@ -18,6 +18,7 @@ import com.norvarel.fastremote.domain.transfer.SftpConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,7 +61,6 @@ import org.apache.sshd.common.cipher.Cipher;
 import org.apache.sshd.common.config.keys.FilePasswordProvider;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
-import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.common.keyprovider.KeyIdentityProvider;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.mac.Mac;
@@ -591,9 +591,10 @@ public final class MinaSshSessionConnector implements SessionConnector {
                         throw new ConnectionException(ConnectionFailureType.KEY_LOADING_FAILED,
                                 "The selected private key file cannot be read.");
                     }
-                    FileKeyPairProvider keyProvider = new FileKeyPairProvider(keyPath);
-                    keyProvider.setPasswordFinder(passwordProvider);
-                    loaded = keyProvider.loadKeys(session);
+                    try (InputStream input = Files.newInputStream(keyPath)) {
+                        loaded = SecurityUtils.loadKeyPairIdentities(
+                                session, NamedResource.ofName(keyPath.toString()), input, passwordProvider);
+                    }
                 }
                 for (KeyPair keyPair : loaded) { session.addPublicKeyIdentity(keyPair); identities.add(keyPair); loadedKeys++; }
             } catch (IOException | GeneralSecurityException | RuntimeException failure) {

@@ -113,9 +113,12 @@ class MinaSshSessionConnectorTest {
         }
     }
 
-    /** The key is Ed25519, which loads only with Bouncy Castle on the class path. */
+    /**
+     * The key is Ed25519, which loads only with Bouncy Castle on the class path. A wrong passphrase
+     * is reported as a decoding failure.
+     */
     @Test
-    void encryptedPrivateKeyLogsIn() throws Exception {
+    void encryptedPrivateKeyLogsInWithItsPassphraseOnly() throws Exception {
         var keyPair = KeyUtils.generateKeyPair(KeyPairProvider.SSH_ED25519, 256);
         Path keyFile = temp.resolve("id_ed25519");
         var encryption = new OpenSSHKeyEncryptionContext();
@@ -125,12 +128,16 @@ class MinaSshSessionConnectorTest {
         try (OutputStream output = Files.newOutputStream(keyFile)) {
             OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(keyPair, "test", encryption, output);
         }
-        try (var server = new LocalSshServer(temp, "unused", keyPair.getPublic());
-                var terminal = connector.connect(
-                        new ConnectionProfile(new Host("127.0.0.1"), new Port(server.port()), new Username("tester"),
-                                AuthenticationType.PRIVATE_KEY, Optional.of(keyFile)),
-                        new PrivateKeyCredentials("passphrase".toCharArray()), this::decide, p -> { }, SETTINGS)) {
-            assertEquals("key\n", terminal.executeCommand("echo key", Duration.ofSeconds(10), 64).standardOutput());
+        try (var server = new LocalSshServer(temp, "unused", keyPair.getPublic())) {
+            var profile = new ConnectionProfile(new Host("127.0.0.1"), new Port(server.port()), new Username("tester"),
+                    AuthenticationType.PRIVATE_KEY, Optional.of(keyFile));
+            var failure = assertThrows(ConnectionException.class, () -> connector.connect(profile,
+                    new PrivateKeyCredentials("wrong".toCharArray()), this::decide, p -> { }, SETTINGS));
+            assertEquals("The private key could not be decoded. Check its format and passphrase.", failure.getMessage());
+            try (var terminal = connector.connect(profile, new PrivateKeyCredentials("passphrase".toCharArray()),
+                    this::decide, p -> { }, SETTINGS)) {
+                assertEquals("key\n", terminal.executeCommand("echo key", Duration.ofSeconds(10), 64).standardOutput());
+            }
         }
     }
 
