@@ -32,7 +32,9 @@ enum TextEncoding {
 
     /**
      * A byte order mark decides first; it stays in the decoded text, so saving writes it back.
-     * Otherwise the first charset of DETECTION_ORDER that decodes every byte wins.
+     * Otherwise the first charset of DETECTION_ORDER that decodes every byte wins, except that
+     * GB18030 decodes almost any Shift_JIS byte pair: Shift_JIS wins over it when its text holds
+     * kana and no half-width katakana, which Chinese text read as Shift_JIS is full of.
      */
     static TextEncoding detect(byte[] bytes) {
         if (startsWith(bytes, 0xEF, 0xBB, 0xBF)) {
@@ -46,7 +48,7 @@ enum TextEncoding {
         }
         for (TextEncoding candidate : DETECTION_ORDER) {
             if (candidate.strictDecode(bytes) != null) {
-                return candidate;
+                return candidate == GB18030 && japanese(SHIFT_JIS.strictDecode(bytes)) ? SHIFT_JIS : candidate;
             }
         }
         return ISO_8859_1;
@@ -93,6 +95,11 @@ enum TextEncoding {
         } catch (CharacterCodingException invalid) {
             return null;
         }
+    }
+
+    private static boolean japanese(String text) {
+        return text != null && text.chars().anyMatch(c -> c >= 0x3040 && c <= 0x30FF)
+                && text.chars().noneMatch(c -> c >= 0xFF61 && c <= 0xFF9F);
     }
 
     private static boolean startsWith(byte[] bytes, int... prefix) {

@@ -32,6 +32,8 @@ class TextEncodingTest {
         assertEquals(TextEncoding.UTF8, TextEncoding.detect("héllo".getBytes(StandardCharsets.UTF_8)));
         assertEquals(TextEncoding.UTF8, TextEncoding.detect(new byte[0]));
         assertEquals(TextEncoding.ISO_8859_1, TextEncoding.detect(new byte[] {'c', 'a', 'f', (byte) 0xFF}));
+        // GB18030 decodes these bytes too; Chinese text stays GB18030 (the round-trip test above).
+        assertEquals(TextEncoding.SHIFT_JIS, TextEncoding.detect("こんにちは、世界。日本語のテキスト".getBytes(Charset.forName("Shift_JIS"))));
     }
 
     @Test
