@@ -667,12 +667,12 @@ public final class DefaultAiAssistantWorkflow implements AiAssistantWorkflow {
         void cancel() {
             Runnable codexInterrupt = interrupt;
             Future<?> worker = task;
+            result.completeExceptionally(new CancellationException("AI request cancelled"));
             if (codexInterrupt != null) {
                 codexInterrupt.run();
             } else if (worker != null) {
                 worker.cancel(true);
             }
-            result.completeExceptionally(new CancellationException("AI request cancelled"));
         }
     }
 
