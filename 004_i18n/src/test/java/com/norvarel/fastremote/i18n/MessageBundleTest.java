@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvarel.fastremote.domain.settings.InterfaceLanguage;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -59,6 +64,39 @@ class MessageBundleTest {
     for (String hidden : used.stream().filter(key -> key.startsWith("legacy.")).toList()) {
       assertEquals(hidden, Localizer.forLanguage(InterfaceLanguage.ENGLISH).text(hidden));
     }
+  }
+
+  @Test
+  void everyPublishedLanguageHasItsOwnBundleWithEveryReadableKeyAndItsPlaceholders() throws IOException {
+    ResourceBundle base = Localizer.forLanguage(InterfaceLanguage.ENGLISH).bundle();
+    Pattern placeholder = Pattern.compile("\\{[^}]*\\}|%d");
+    for (InterfaceLanguage language : InterfaceLanguage.publishedLanguages()) {
+      if (language == InterfaceLanguage.ENGLISH) {
+        continue;
+      }
+      Localizer localizer = Localizer.forLanguage(language);
+      assertEquals(language.locale(), localizer.bundle().getLocale(), language.persistedTag());
+      Properties own = new Properties();
+      try (var input = Localizer.class.getResourceAsStream("messages_" + language.locale() + ".properties")) {
+        own.load(new InputStreamReader(input, StandardCharsets.UTF_8));
+      }
+      List<String> wrong = new ArrayList<>();
+      for (String key : base.keySet()) {
+        if (key.startsWith("legacy.") != !own.containsKey(key)
+            || own.containsKey(key) && !placeholders(placeholder, own.getProperty(key))
+                .equals(placeholders(placeholder, base.getString(key)))) {
+          wrong.add(key);
+        }
+      }
+      assertEquals(List.of(), wrong, language.persistedTag());
+      assertEquals(base.keySet().size(), localizer.bundle().keySet().size(), language.persistedTag());
+      String hidden = base.keySet().stream().filter(key -> key.startsWith("legacy.")).findFirst().orElseThrow();
+      assertEquals(hidden, localizer.text(hidden));
+    }
+  }
+
+  private static List<String> placeholders(Pattern pattern, String value) {
+    return pattern.matcher(value).results().map(MatchResult::group).sorted().toList();
   }
 
   private static boolean mainSource(Path file) {
