@@ -82,7 +82,7 @@ class MessageBundleTest {
       }
       List<String> wrong = new ArrayList<>();
       for (String key : base.keySet()) {
-        if (key.startsWith("legacy.") != !own.containsKey(key)
+        if (key.startsWith("legacy.") == own.containsKey(key)
             || own.containsKey(key) && !placeholders(placeholder, own.getProperty(key))
                 .equals(placeholders(placeholder, base.getString(key)))) {
           wrong.add(key);

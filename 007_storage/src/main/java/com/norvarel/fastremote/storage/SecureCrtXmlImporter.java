@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,10 +152,12 @@ public final class SecureCrtXmlImporter {
         byte[] secret = new byte[encoded.remaining()];
         encoded.get(secret);
         if (encoded.hasArray()) Arrays.fill(encoded.array(), (byte) 0);
+        MessageDigest sha256;
         byte[] plain;
         try {
+            sha256 = MessageDigest.getInstance("SHA-256");
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secret), "AES"),
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sha256.digest(secret), "AES"),
                     new IvParameterSpec(new byte[16]));
             plain = cipher.doFinal(data);
         } catch (GeneralSecurityException failure) {
@@ -169,20 +170,16 @@ public final class SecureCrtXmlImporter {
             int length = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getInt();
             if (length < 0 || length > plain.length - 4 - 32) throw new IOException("SecureCRT 源口令错误或密码字段损坏");
             password = Arrays.copyOfRange(plain, 4, 4 + length);
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password);
-            if (!MessageDigest.isEqual(digest, Arrays.copyOfRange(plain, 4 + length, 4 + length + 32))) {
+            if (!MessageDigest.isEqual(sha256.digest(password), Arrays.copyOfRange(plain, 4 + length, 4 + length + 32))) {
                 throw new IOException("SecureCRT 源口令错误或密码字段损坏");
             }
-            CharBuffer text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(password));
+            CharBuffer text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(password));
             char[] result = new char[text.remaining()];
             text.get(result);
             Arrays.fill(text.array(), '\0');
             return result;
         } catch (CharacterCodingException invalid) {
             throw new IOException("SecureCRT 密码不是有效的 UTF-8 文本", invalid);
-        } catch (GeneralSecurityException failure) {
-            throw new IOException("SecureCRT 密码字段无法解密", failure);
         } finally {
             Arrays.fill(plain, (byte) 0);
             Arrays.fill(password, (byte) 0);
