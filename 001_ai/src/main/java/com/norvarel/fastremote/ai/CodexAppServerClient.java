@@ -295,7 +295,7 @@ public final class CodexAppServerClient implements AutoCloseable {
             // process and writer must be set before the handshake, because write() reads writer.
             process = started;
             writer = started.outputWriter(StandardCharsets.UTF_8);
-            Thread.ofPlatform().name("fastremote-codex-protocol").daemon(true)
+            Thread reader = Thread.ofPlatform().name("fastremote-codex-protocol").daemon(true)
                     .start(() -> readProtocol(started.inputReader(StandardCharsets.UTF_8)));
             Thread.ofPlatform().name("fastremote-codex-stderr").daemon(true)
                     .start(() -> drainErrors(started.errorReader(StandardCharsets.UTF_8)));
@@ -305,10 +305,21 @@ public final class CodexAppServerClient implements AutoCloseable {
                     .put("name", "FastRemote").put("title", "FastRemote").put("version", "1");
             // This skips ensureStarted, so a process that dies during the handshake fails this
             // call instead of starting another one.
-            requestWithoutStart("initialize", initialize);
-            // initialized is a notification with no id, so no response is awaited. It must follow
-            // the initialize response.
-            write(json.createObjectNode().put("method", "initialized"));
+            try {
+                requestWithoutStart("initialize", initialize);
+                // initialized is a notification with no id, so no response is awaited. It must follow
+                // the initialize response.
+                write(json.createObjectNode().put("method", "initialized"));
+            } catch (Exception failure) {
+                // A process that did not complete the handshake is discarded, with any children it
+                // started, so the next call starts anew. Its reader fails the waiters when the stream
+                // ends; that is awaited, so it cannot fail the next process's requests.
+                started.descendants().forEach(ProcessHandle::destroyForcibly);
+                started.destroyForcibly();
+                reader.join();
+                process = null;
+                throw failure;
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class CodexAppServerClientTest {
@@ -47,6 +48,14 @@ class CodexAppServerClientTest {
         }
     }
 
+    @Test
+    void aRefusedHandshakeIsRetriedWithANewProcess() throws Exception {
+        try (CodexAppServerClient client = client("refusing")) {
+            assertThrows(Exception.class, client::account);
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), client::account).signedIn());
+        }
+    }
+
     /** Starts FakeAppServer in its own JVM through the executable property, as the app finds Codex. */
     private CodexAppServerClient client(String mode) throws IOException {
         Path script = home.resolve("codex-" + mode);
@@ -60,7 +69,8 @@ class CodexAppServerClientTest {
 
     /**
      * Answers the client's requests; "noisy" first prints a line that is not JSON. A turn asks
-     * the client something it does not handle and completes once it is answered.
+     * the client something it does not handle and completes once it is answered. "refusing"
+     * refuses the first process's initialize and every request until initialize succeeds.
      */
     public static final class FakeAppServer {
         public static void main(String[] args) throws IOException {
@@ -68,6 +78,8 @@ class CodexAppServerClientTest {
             if (args[0].equals("noisy")) {
                 System.out.println("starting app-server");
             }
+            boolean initialized = !args[0].equals("refusing");
+            Path refused = Path.of(System.getenv("CODEX_HOME"), "refused");
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line = input.readLine(); line != null; line = input.readLine()) {
                 JsonNode message = json.readTree(line);
@@ -77,7 +89,11 @@ class CodexAppServerClientTest {
                             + "\"delta\":\"answered: " + message.path("error").path("code").asInt() + "\"}}");
                     System.out.println("{\"method\":\"turn/completed\",\"params\":{\"threadId\":\"t1\","
                             + "\"turn\":{\"id\":\"u1\",\"status\":\"completed\"}}}");
+                } else if (message.has("id") && !initialized
+                        && (!method.equals("initialize") || refused.toFile().createNewFile())) {
+                    System.out.println("{\"id\":" + message.get("id") + ",\"error\":{\"message\":\"not initialized\"}}");
                 } else if (message.has("id")) {
+                    initialized = true;
                     String result = switch (method) {
                         case "account/read" -> "{\"account\":null}";
                         case "thread/start" -> "{\"thread\":{\"id\":\"t1\"}}";
