@@ -95,6 +95,7 @@ public final class WindowsNativeTray implements AutoCloseable {
     private volatile WinUser.WindowProc windowProc;
     private volatile WinDef.HINSTANCE module;
     private volatile Path iconDirectory;
+    private volatile boolean notificationVersion4;
 
     static WindowsNativeTray create(
         String showLabel,
@@ -309,8 +310,11 @@ public final class WindowsNativeTray implements AutoCloseable {
             // With NOTIFYICON_VERSION_4 the low word of lParam carries the event and the high word
             // carries the icon ID. For example, 0x0001007B gives 0x007B (WM_CONTEXTMENU). If
             // NIM_SETVERSION was rejected, the older scheme puts plain mouse messages here
-            // instead, which is why WM_RBUTTONUP is also handled.
-            NativeAction action = nativeAction(lowWord(lParam.longValue()));
+            // instead, which is why WM_RBUTTONUP is handled only in that case.
+            int event = lowWord(lParam.longValue());
+            NativeAction action = event == WM_RBUTTONUP && notificationVersion4
+                ? NativeAction.NONE
+                : nativeAction(event);
             if (action == NativeAction.SHOW_WINDOW) {
                 Platform.runLater(showWindow);
             } else if (action == NativeAction.SHOW_MENU) {
@@ -364,7 +368,8 @@ public final class WindowsNativeTray implements AutoCloseable {
     private void setNotificationVersion() {
         notifyIconData.uVersion = NOTIFYICON_VERSION_4;
         notifyIconData.write();
-        if (!shell32.Shell_NotifyIconW(NIM_SETVERSION, notifyIconData)) {
+        notificationVersion4 = shell32.Shell_NotifyIconW(NIM_SETVERSION, notifyIconData);
+        if (!notificationVersion4) {
             LOGGER.log(System.Logger.Level.WARNING,
                 "Shell_NotifyIconW(NIM_SETVERSION) rejected version 4");
         }
