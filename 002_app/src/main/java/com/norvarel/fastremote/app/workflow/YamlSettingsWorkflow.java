@@ -168,6 +168,9 @@ public final class YamlSettingsWorkflow implements SettingsWorkflow {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // The plist DOCTYPE names a DTD on the web; it is not fetched.
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // External entities are not resolved either.
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
             plist = builder.parse(new ByteArrayInputStream(content)).getDocumentElement();
