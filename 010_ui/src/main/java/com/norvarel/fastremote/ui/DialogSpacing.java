@@ -502,6 +502,12 @@ public final class DialogSpacing {
     static void configureHeaderLabel(Label label, double maximumWidth) {
         // The natural width must be measured before setPrefWidth, because after that prefWidth(-1)
         // returns the set value. It is stored for enableDynamicHeaderWidth.
+        if (label.prefWidthProperty().isBound() || label.maxWidthProperty().isBound()) {
+            label.prefWidthProperty().unbind();
+            label.maxWidthProperty().unbind();
+            label.setPrefWidth(Region.USE_COMPUTED_SIZE);
+            label.getProperties().remove(HEADER_DYNAMIC_WIDTH_KEY);
+        }
         double naturalWidth = label.prefWidth(-1);
         label.getProperties().put(HEADER_NATURAL_WIDTH_KEY, naturalWidth);
         label.setWrapText(true);
