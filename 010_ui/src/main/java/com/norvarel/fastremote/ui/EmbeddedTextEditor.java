@@ -116,7 +116,7 @@ final class EmbeddedTextEditor extends BorderPane {
         applySettings(settings);
         highlighting = SyntaxHighlighting.install(area, fileName);
         installContextMenu();
-        searchDebounce.setOnFinished(event -> refreshMatches(true));
+        searchDebounce.setOnFinished(event -> refreshMatches(!area.isFocused()));
         find.getEditor().textProperty().addListener((observable, before, after) -> scheduleSearch());
         // Picking a history entry copies it into the editable text. That fires the text listener
         // and schedules a search; the equality check skips redundant sets.
@@ -688,17 +688,20 @@ final class EmbeddedTextEditor extends BorderPane {
         try {
             if (regex.isSelected()) {
                 // searchPattern() is non-null here, since matches exist only for a non-empty
-                // query. Running the pattern on the matched text lets group references in the
-                // replacement expand.
-                Matcher selected = searchPattern().matcher(area.getText().substring(match.start(), match.end()));
-                area.replaceText(match.start(), match.end(), selected.replaceFirst(replacement));
+                // query. Running the pattern at the match in the full text keeps its context and
+                // lets group references in the replacement expand.
+                Matcher selected = searchPattern().matcher(area.getText());
+                StringBuilder expanded = new StringBuilder();
+                selected.find(match.start());
+                selected.appendReplacement(expanded, replacement);
+                area.replaceText(match.start(), match.end(), expanded.substring(selected.start()));
             } else {
                 area.replaceText(match.start(), match.end(), replacement);
             }
             area.moveTo(match.start() + replacement.length());
             // Rescans and selects the first match at or after the new caret.
             refreshMatches(true);
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException invalid) {
             result.setText(text("editor.find.invalidRegex"));
         }
     }
@@ -727,7 +730,7 @@ final class EmbeddedTextEditor extends BorderPane {
             matches.clear();
             currentMatch = -1;
             result.setText(String.format(Locale.ROOT, text("editor.replace.count"), count));
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException invalid) {
             result.setText(text("editor.find.invalidRegex"));
         }
     }
