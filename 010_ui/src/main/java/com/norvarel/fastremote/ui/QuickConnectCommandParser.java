@@ -163,8 +163,10 @@ final class QuickConnectCommandParser {
             Integer port = null;
             int colon = value.lastIndexOf(':');
             // A port is split off only when the value has exactly one colon that is not its first
-            // character. Otherwise the value is kept whole.
-            if (colon > 0 && value.indexOf(':') == colon) {
+            // character, or when the colon directly follows the ']' of a bracketed host. Otherwise
+            // the value is kept whole.
+            if (colon > 0 && (value.indexOf(':') == colon
+                    || (value.startsWith("[") && value.charAt(colon - 1) == ']'))) {
                 port = parsePort(value.substring(colon + 1));
                 value = value.substring(0, colon);
             }

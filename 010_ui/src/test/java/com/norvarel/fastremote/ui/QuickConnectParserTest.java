@@ -20,6 +20,10 @@ class QuickConnectParserTest {
         assertEquals("files.example.org", sftp.host());
         assertEquals(Optional.of("bob"), sftp.username());
         assertEquals(Optional.of(2022), sftp.port());
+
+        QuickConnectCommandParser.ParsedCommand ipv6 = QuickConnectCommandParser.parse("ssh ssh://alice@[2001:db8::1]:2222");
+        assertEquals("2001:db8::1", ipv6.host());
+        assertEquals(Optional.of(2222), ipv6.port());
     }
 
     @Test
