@@ -99,6 +99,12 @@ final class QuickConnectTextParser {
         Optional<TextMatch> port = findPort(text, host);
         Optional<TextMatch> username = findUsername(text, host.end());
         int passwordStart = username.map(TextMatch::end).orElseGet(() -> port.map(TextMatch::end).orElse(host.end()));
+        // A port that directly follows the user name is skipped, so its digits are not taken as the
+        // password.
+        if (port.isPresent() && port.get().start() >= passwordStart
+                && text.substring(passwordStart, port.get().start()).matches("\\s*(?:[:：/=]\\s*)?")) {
+            passwordStart = port.get().end();
+        }
         Optional<String> password = findPassword(text, passwordStart);
 
         // Defaults are user root and port 22. Free text never yields a private key.

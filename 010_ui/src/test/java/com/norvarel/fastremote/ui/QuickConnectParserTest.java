@@ -41,6 +41,7 @@ class QuickConnectParserTest {
                 "服务器 10.0.0.5 端口 2222 用户名: deploy 密码: s3cr3t");
         assertEquals(new QuickConnectCommandParser.ParsedCommand("ssh", "10.0.0.5", Optional.of("deploy"),
                 Optional.of(2222), Optional.of("s3cr3t"), Optional.empty()), note);
+        assertEquals(note, QuickConnectTextParser.parse("10.0.0.5 deploy 2222 s3cr3t"));
 
         QuickConnectCommandParser.ParsedCommand command = QuickConnectTextParser.parse("ssh example.com");
         assertEquals(Optional.of("root"), command.username());
