@@ -465,7 +465,9 @@ final class WorkspacePaneCoordinator {
             Tab pane = draggedPane(event);
             if (pane != null) {
                 event.acceptTransferModes(TransferMode.MOVE);
-                tabs.getStyleClass().add("workspace-tabs-drop-new");
+                if (!tabs.getStyleClass().contains("workspace-tabs-drop-new")) {
+                    tabs.getStyleClass().add("workspace-tabs-drop-new");
+                }
                 event.consume();
             }
         });
