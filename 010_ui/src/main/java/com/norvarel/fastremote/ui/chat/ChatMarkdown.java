@@ -57,9 +57,9 @@ public final class ChatMarkdown {
     /**
      * Empty items are skipped and do not use a number. An item starting with a code block gets no
      * marker but still advances the number. The marker is added to the first cell of the first
-     * child block only.
+     * child block only; an item starting with a table gets the marker on a row of its own.
      */
-    private void list(Node list,boolean ordered,int number,List<Block> out){for(Node item=list.getFirstChild();item!=null;item=item.getNext()){ArrayList<Block> children=new ArrayList<>();blocks(item,"list",children);if(children.isEmpty())continue;Block first=children.getFirst();ArrayList<ChatDocument.Run> runs=new ArrayList<>();if(first.code().isPresent()){out.addAll(children);if(ordered)number++;continue;}runs.add(new ChatDocument.Run(ordered?number++ +". ":"• "));runs.addAll(first.cells().getFirst().runs());add(out,"list",runs);out.addAll(children.subList(1,children.size()));}}
+    private void list(Node list,boolean ordered,int number,List<Block> out){for(Node item=list.getFirstChild();item!=null;item=item.getNext()){ArrayList<Block> children=new ArrayList<>();blocks(item,"list",children);if(children.isEmpty())continue;Block first=children.getFirst();ArrayList<ChatDocument.Run> runs=new ArrayList<>();if(first.code().isPresent()){out.addAll(children);if(ordered)number++;continue;}runs.add(new ChatDocument.Run(ordered?number++ +". ":"• "));if(first.style().startsWith("table")){add(out,"list",runs);out.addAll(children);continue;}runs.addAll(first.cells().getFirst().runs());add(out,"list",runs);out.addAll(children.subList(1,children.size()));}}
     /**
      * Rows with more than 32 cells, or with a cell over 2048 chars, are flattened into one
      * tab-separated cell and lose the head style.
