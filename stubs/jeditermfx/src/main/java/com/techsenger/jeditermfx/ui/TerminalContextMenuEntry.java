@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.techsenger.jeditermfx.ui.TerminalContextMenuEntry, which FastRemoteTerminal
  * imports but no released jeditermfx (Maven Central serves 1.0.0 only) holds. It carries only the
- * members the terminal calls; 008_terminal builds its JavaFX context menu from these entries in
+ * members the terminal calls; the terminal module builds its JavaFX context menu from these entries in
  * its own TerminalPanel.createPopupMenu override.
  */
 package com.techsenger.jeditermfx.ui;
