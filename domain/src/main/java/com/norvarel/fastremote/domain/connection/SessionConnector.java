@@ -104,9 +104,9 @@ public interface SessionConnector extends AutoCloseable {
     ) throws ConnectionException {
         // A null result still returns normally. The credentials stay open, so the caller keeps
         // ownership of them.
-        var ignored = connect(profile, credentials, hostKeyPrompt, progress, settings);
-        if (ignored != null) {
-            ignored.close();
+        var connection = connect(profile, credentials, hostKeyPrompt, progress, settings);
+        if (connection != null) {
+            connection.close();
         }
     }
 
