@@ -38,7 +38,7 @@ public record BuiltinSnippet(
             throw new IllegalArgumentException("Command description is too long");
         }
         // The limit is 262144 chars after normalization, the same as Snippet.MAX_CONTENT_LENGTH.
-        if (content.isEmpty() || content.length() > 256 * 1024) {
+        if (content.isEmpty() || content.length() > Snippet.MAX_CONTENT_LENGTH) {
             throw new IllegalArgumentException("Invalid command content length");
         }
         if (sortOrder < 0) {
