@@ -87,8 +87,8 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
             windowSettings(workspaceSettings),
             optionalDockDisplayMode(workspaceSettings, "leftDockDisplayMode", DockDisplayMode.FLOATING),
             optionalDockDisplayMode(workspaceSettings, "rightDockDisplayMode", DockDisplayMode.FLOATING),
-            optionalActivityHeight(workspaceSettings, "terminalActivityHeight", 100.0),
-            optionalActivityHeight(workspaceSettings, "sftpActivityHeight", 180.0),
+            optionalActivityHeight(workspaceSettings, "terminalActivityHeight", GlobalSettings.DEFAULT_TERMINAL_ACTIVITY_HEIGHT),
+            optionalActivityHeight(workspaceSettings, "sftpActivityHeight", GlobalSettings.DEFAULT_SFTP_ACTIVITY_HEIGHT),
             toolOrder(workspaceSettings, "leftToolOrder", GlobalSettings.defaultLeftToolOrder()),
             toolOrder(workspaceSettings, "rightToolOrder", GlobalSettings.defaultRightToolOrder()),
             commandPaletteSettings(workspaceSettings), diagnosticLogSettings(settings),
@@ -268,7 +268,7 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
             : optionalBool(workspace, "linuxForceHiDpi", false);
         // Absent means 200. Any value WindowSettings does not support fails the load instead of
         // falling back to the default.
-        int hiDpiScalePercent = optionalInteger(workspace, "hiDpiScalePercent", 200);
+        int hiDpiScalePercent = optionalInteger(workspace, "hiDpiScalePercent", WindowSettings.DEFAULT_HI_DPI_SCALE_PERCENT);
         if (!WindowSettings.isSupportedHiDpiScale(hiDpiScalePercent)) {
             throw new IOException("Global setting 'hiDpiScalePercent' is unsupported");
         }
@@ -485,10 +485,9 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
         if (!(raw instanceof Map<?, ?> values)) throw new IOException("Global setting 'sftp' must be a mapping");
         var sftp = (Map<String, Object>) values;
         var showHiddenFiles = optionalBool(sftp, "showHiddenFiles", true);
-        var concurrentTransfers = optionalInteger(sftp, "concurrentTransfers", 4);
-        // 8388608 is 8 × 1024 × 1024 bytes.
+        var concurrentTransfers = optionalInteger(sftp, "concurrentTransfers", SftpSettings.DEFAULT_CONCURRENT_TRANSFERS);
         var maxEditableFileBytes = optionalLong(
-            sftp, "maxEditableFileBytes", 8388608L);
+            sftp, "maxEditableFileBytes", SftpSettings.DEFAULT_MAX_EDITABLE_FILE_BYTES);
         // The fallback font depends on the JVM default locale at load time. A file without
         // editorFontFamily can load differently on two machines until it is saved once.
         var editorFontFamily = optionalString(sftp, "editorFontFamily",
@@ -651,15 +650,15 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
         @SuppressWarnings("unchecked")
         var values = (Map<String, Object>) rawValues;
         try {
-            int columns = optionalInteger(values, "initialColumns", 140);
-            int rows = optionalInteger(values, "initialRows", 32);
+            int columns = optionalInteger(values, "initialColumns", TerminalPreferences.DEFAULT_INITIAL_COLUMNS);
+            int rows = optionalInteger(values, "initialRows", TerminalPreferences.DEFAULT_INITIAL_ROWS);
             // Without a matrix editor version marker, the former 32 × 32
             // initial size migrates to 140 × 32.
             if (values.get("matrixEditorVersion") == null && columns == 32 && rows == 32) {
                 // Only the exact pair 32 × 32 is rewritten. A 32 × 24 size, or any section that
                 // already carries matrixEditorVersion, keeps its stored value.
-                columns = 140;
-                rows = 32;
+                columns = TerminalPreferences.DEFAULT_INITIAL_COLUMNS;
+                rows = TerminalPreferences.DEFAULT_INITIAL_ROWS;
             }
             String fontFamily = string(values, "fontFamily");
             // Without a font default version marker, the former interface
@@ -667,7 +666,7 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
             if (values.get("fontDefaultVersion") == null && isLegacyInterfaceDefaultFont(fontFamily)) {
                 // Only the five families in isLegacyInterfaceDefaultFont are replaced. Any other
                 // family is kept, even without the marker.
-                fontFamily = "JetBrains Mono NL";
+                fontFamily = TerminalPreferences.DEFAULT_TERMINAL_FONT_FAMILY;
             }
             // Once a terminal section exists, colorScheme, fontFamily, fontSize, cursorShape and
             // cursorBlink are required. The other keys default.
@@ -737,7 +736,7 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
         var rawAnsi = values.get("ansiColors");
         // The length is checked before any color is parsed, so 15 or 17 entries fail with this
         // message rather than a color error.
-        if (!(rawAnsi instanceof List<?> ansi) || ansi.size() != 16) {
+        if (!(rawAnsi instanceof List<?> ansi) || ansi.size() != TerminalColorPalette.ANSI_COLOR_COUNT) {
             throw new IOException("Global custom terminal palette must contain exactly 16 ANSI colors");
         }
         var colors = new ArrayList<Integer>(ansi.size());
@@ -924,7 +923,7 @@ public final class YamlGlobalSettingsRepository implements GlobalSettingsReposit
         if (value instanceof Number number) {
             double height = number.doubleValue();
             // Valid heights lie in (0, 4000]: 4000 loads, while 0 and 4000.5 fail.
-            if (Double.isFinite(height) && height > 0 && height <= 4_000) return height;
+            if (Double.isFinite(height) && height > 0 && height <= GlobalSettings.MAX_ACTIVITY_HEIGHT) return height;
         }
         throw new IOException("Global setting '" + key + "' must be a positive number no greater than 4000.0");
     }
