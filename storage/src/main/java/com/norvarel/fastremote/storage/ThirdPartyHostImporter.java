@@ -121,7 +121,7 @@ public final class ThirdPartyHostImporter {
     private static void xshell(String file, String text, List<HostImportPlan.Entry> out) {
         // Section names are lower-cased. If two names differ only in case, the later one replaces
         // the earlier.
-        var sectionStore = new LinkedHashMap<String, Map<String, String>>(); ini(text).forEach((k,v)-> sectionStore.put(k.toLowerCase(Locale.ROOT), v)); var sections = sectionStore;
+        var sections = new LinkedHashMap<String, Map<String, String>>(); ini(text).forEach((k,v)-> sections.put(k.toLowerCase(Locale.ROOT), v));
         var c = sections.getOrDefault("connection", Map.of()); var a = sections.getOrDefault("connection:authentication", Map.of());
         String host = value(c, "Host", ""), protocol = value(c, "Protocol", "");
         // [Authentication] is used only when [Connection:Authentication] is absent or empty.
