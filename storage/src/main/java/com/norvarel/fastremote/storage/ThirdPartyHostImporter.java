@@ -122,17 +122,17 @@ public final class ThirdPartyHostImporter {
         // Section names are lower-cased. If two names differ only in case, the later one replaces
         // the earlier.
         var sections = new LinkedHashMap<String, Map<String, String>>(); ini(text).forEach((k,v)-> sections.put(k.toLowerCase(Locale.ROOT), v));
-        var c = sections.getOrDefault("connection", Map.of()); var a = sections.getOrDefault("connection:authentication", Map.of());
-        String host = value(c, "Host", ""), protocol = value(c, "Protocol", "");
+        var connection = sections.getOrDefault("connection", Map.of()); var authentication = sections.getOrDefault("connection:authentication", Map.of());
+        String host = value(connection, "Host", ""), protocol = value(connection, "Protocol", "");
         // [Authentication] is used only when [Connection:Authentication] is absent or empty.
-        if (a.isEmpty()) a = sections.getOrDefault("authentication", Map.of());
-        String route = value(sections.getOrDefault("connection:proxy", Map.of()), "Proxy", "0"), key = value(a, "UserKey", ""); String name = file.substring(file.lastIndexOf('/') + 1).replaceFirst("(?i)\\.(xsh|xfp)$", "");
+        if (authentication.isEmpty()) authentication = sections.getOrDefault("authentication", Map.of());
+        String route = value(sections.getOrDefault("connection:proxy", Map.of()), "Proxy", "0"), key = value(authentication, "UserKey", ""); String name = file.substring(file.lastIndexOf('/') + 1).replaceFirst("(?i)\\.(xsh|xfp)$", "");
         String group = file.contains("/") ? file.substring(0, file.lastIndexOf('/')) : "";
         List<HostImportPlan.Notice> notices = new ArrayList<>();
         if (!protocol.equalsIgnoreCase("SSH") && !protocol.equalsIgnoreCase("SFTP")) notices.add(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL);
         if (!route.isBlank() && !route.equals("0")) notices.add(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
         if (!key.isBlank()) notices.add(HostImportPlan.Notice.KEY_REQUIRED); else notices.add(HostImportPlan.Notice.PASSWORD_REQUIRED);
-        add(out, file, name, group, host, value(c, "Port", "22"), value(a, "UserName", ""), !key.isBlank(), notices); reference(out, key);
+        add(out, file, name, group, host, value(connection, "Port", "22"), value(authentication, "UserName", ""), !key.isBlank(), notices); reference(out, key);
     }
     private static void moba(String file, String text, List<HostImportPlan.Entry> out) {
         for (var section : ini(text).entrySet()) { if (!section.getKey().toLowerCase(Locale.ROOT).matches("bookmarks(?:_\\d+)?")) continue;
@@ -140,15 +140,15 @@ public final class ThirdPartyHostImporter {
             for (var row : section.getValue().entrySet()) { if (row.getKey().equalsIgnoreCase("SubRep") || row.getKey().equalsIgnoreCase("ImgNum")) continue;
                 // The limit of -1 keeps trailing empty fields, so positional indexes 1–3, 14 and
                 // 20 stay stable.
-                var chunks = row.getValue().split("#", -1); var f = chunks.length > 2 ? chunks[2].split("%", -1) : new String[0];
+                var chunks = row.getValue().split("#", -1); var fields = chunks.length > 2 ? chunks[2].split("%", -1) : new String[0];
                 List<HostImportPlan.Notice> notices = new ArrayList<>();
                 // Rows that are not type "0" are still listed, flagged as unsupported, so the user
                 // sees them.
-                if (f.length < 4 || !f[0].equals("0")) { notices.add(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL); add(out, file+":"+section.getKey()+":"+row.getKey(), row.getKey(), group, "", "22", "", false, notices); continue; }
-                boolean key = f.length > 14 && !f[14].isBlank();
-                if (f.length > 20 && !f[20].isBlank()) notices.add(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
+                if (fields.length < 4 || !fields[0].equals("0")) { notices.add(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL); add(out, file+":"+section.getKey()+":"+row.getKey(), row.getKey(), group, "", "22", "", false, notices); continue; }
+                boolean key = fields.length > 14 && !fields[14].isBlank();
+                if (fields.length > 20 && !fields[20].isBlank()) notices.add(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
                 notices.add(key ? HostImportPlan.Notice.KEY_REQUIRED : HostImportPlan.Notice.PASSWORD_REQUIRED);
-                add(out, file+":"+section.getKey()+":"+row.getKey(), row.getKey(), group, f[1], f[2], f[3], key, notices); reference(out, key ? f[14] : "");
+                add(out, file+":"+section.getKey()+":"+row.getKey(), row.getKey(), group, fields[1], fields[2], fields[3], key, notices); reference(out, key ? fields[14] : "");
             }
         }
     }
@@ -176,14 +176,14 @@ public final class ThirdPartyHostImporter {
         // Only \\ and \" collapse to one character. Any other backslash is kept, so Windows paths
         // survive.
         for (int i = 1; i < s.length() - 1; i++) { char c = s.charAt(i); if (c == '\\' && i + 1 < s.length() - 1 && (s.charAt(i + 1) == '\\' || s.charAt(i + 1) == '"')) c = s.charAt(++i); out.append(c); } return out.toString(); }
-    private static void addPutty(String id, String name, Map<String, String> c, List<HostImportPlan.Entry> out) {
-        String host = value(c, "HostName", "");
+    private static void addPutty(String id, String name, Map<String, String> fields, List<HostImportPlan.Entry> out) {
+        String host = value(fields, "HostName", "");
         // Sessions without a HostName are dropped rather than listed with a notice.
-        if (host.isBlank()) return; boolean key = !value(c, "PublicKeyFile", "").isBlank(); List<HostImportPlan.Notice> notices = new ArrayList<>();
-        if (!value(c, "Protocol", "ssh").equalsIgnoreCase("ssh")) notices.add(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL);
-        if (!value(c, "ProxyMethod", "0").equals("0")) notices.add(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
+        if (host.isBlank()) return; boolean key = !value(fields, "PublicKeyFile", "").isBlank(); List<HostImportPlan.Notice> notices = new ArrayList<>();
+        if (!value(fields, "Protocol", "ssh").equalsIgnoreCase("ssh")) notices.add(HostImportPlan.Notice.UNSUPPORTED_PROTOCOL);
+        if (!value(fields, "ProxyMethod", "0").equals("0")) notices.add(HostImportPlan.Notice.UNSUPPORTED_ROUTE);
         notices.add(key ? HostImportPlan.Notice.KEY_REQUIRED : HostImportPlan.Notice.PASSWORD_REQUIRED);
-        add(out, id, name, "", host, value(c, "PortNumber", "22"), value(c, "UserName", ""), key, notices); reference(out, value(c, "PublicKeyFile", "")); }
+        add(out, id, name, "", host, value(fields, "PortNumber", "22"), value(fields, "UserName", ""), key, notices); reference(out, value(fields, "PublicKeyFile", "")); }
     /**
      * This rewrites the most recent entry, so it must be called right after add() for the same
      * record.
