@@ -429,12 +429,10 @@ public final class MinaSshSessionConnector implements SessionConnector {
             stage = "terminal-channel";
             configurePty(session, channel, terminalPreferences); channel.setRedirectErrorStream(true);
             channel.open().verify(CHANNEL_TIMEOUT);
-            ClientSession connectedSession = session;
-            ChannelShell connectedChannel = channel;
             MinaTerminalConnection connection = new MinaTerminalConnection(
                     client,
-                    connectedSession,
-                    connectedChannel,
+                    session,
+                    channel,
                     settings.disconnectIdleTerminal() ? settings.terminalIdleTimeout() : null,
                     () -> activeConnections.removeIf(existing -> existing == null || !existing.isOpen())
             );
