@@ -895,8 +895,7 @@ public final class FastRemoteTerminal implements AutoCloseable {
         }
 
         public Font getTerminalFallbackFont() {
-            var snapshot = preferences;
-            return BundledFontRegistry.harmonyFont(snapshot.fontSize());
+            return BundledFontRegistry.harmonyFont(preferences.fontSize());
         }
 
         public String getTerminalFallbackFontFamily(int codePoint) {
