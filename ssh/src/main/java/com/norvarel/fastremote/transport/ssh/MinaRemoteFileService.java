@@ -697,13 +697,13 @@ final class MinaRemoteFileService implements RemoteFileService {
     public void createFile(String path) throws IOException {
         requireOpen();
         try (SftpChannelBudget.Lease lease = channels.open()) {
-            var ignored = lease.client().write(
+            var output = lease.client().write(
                     protocolPath(path),
                     SftpClient.OpenMode.Write,
                     SftpClient.OpenMode.Create,
                     SftpClient.OpenMode.Exclusive);
-            if (ignored != null) {
-                ignored.close();
+            if (output != null) {
+                output.close();
             }
         }
     }
