@@ -642,48 +642,48 @@ final class ConfigurationDialog {
         manageLocalBookmarks.setOnAction(manageGlobalBookmarks.getOnAction());
 
         leftDock.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean23(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnLeftDock(updateDirtyState, observable, oldValue, newValue));
         rightDock.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean22(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnRightDock(updateDirtyState, observable, oldValue, newValue));
         openLocalTerminal.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean21(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnOpenLocalTerminal(updateDirtyState, observable, oldValue, newValue));
         showGlobalToolbar.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean20(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowGlobalToolbar(updateDirtyState, observable, oldValue, newValue));
         showGlobalStatusBar.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean19(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowGlobalStatusBar(updateDirtyState, observable, oldValue, newValue));
         toolbarButtons.addChangeListeners(updateDirtyState);
         blankDoubleClickGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle8(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnBlankDoubleClick(updateDirtyState, observable, oldValue, newValue));
         terminalToSftpGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle7(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTerminalToSftp(updateDirtyState, observable, oldValue, newValue));
         sftpToTerminalGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle6(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnSftpToTerminal(updateDirtyState, observable, oldValue, newValue));
         remoteEditorGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle5(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnRemoteEditor(updateDirtyState, observable, oldValue, newValue));
         localEditorGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle4(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnLocalEditor(updateDirtyState, observable, oldValue, newValue));
         terminalToLocalFilesGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle3(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTerminalToLocalFiles(updateDirtyState, observable, oldValue, newValue));
         localFilesToTerminalGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle2(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnLocalFilesToTerminal(updateDirtyState, observable, oldValue, newValue));
         showLocalFileDirectoryTree.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean18(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowLocalFileDirectoryTree(updateDirtyState, observable, oldValue, newValue));
         showLocalFileHiddenFiles.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean17(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowLocalFileHiddenFiles(updateDirtyState, observable, oldValue, newValue));
         confirmExitWithMultipleTabs.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean16(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnConfirmExitWithMultipleTabs(updateDirtyState, observable, oldValue, newValue));
         exitOnMainWindowClose.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean15(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnExitOnMainWindowClose(updateDirtyState, observable, oldValue, newValue));
         macOsMenuBarIcon.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean14(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnMacOsMenuBarIcon(updateDirtyState, observable, oldValue, newValue));
         tabDoubleClickGroup.selectedToggleProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnToggle1(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTabDoubleClick(updateDirtyState, observable, oldValue, newValue));
         restoreWindowBounds.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean13(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnRestoreWindowBounds(updateDirtyState, observable, oldValue, newValue));
         linuxForceHiDpi.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean12(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnLinuxForceHiDpi(updateDirtyState, observable, oldValue, newValue));
         hiDpiScalePercent.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger10(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnHiDpiScalePercent(updateDirtyState, observable, oldValue, newValue));
         applicationTheme.valueProperty().addListener((observable, oldValue, newValue) ->
                 markDirtyOnApplicationTheme(updateDirtyState, observable, oldValue, newValue));
         interfaceLanguage.valueProperty().addListener((observable, oldValue, newValue) ->
@@ -700,97 +700,97 @@ final class ConfigurationDialog {
         leftDock.setDisable(current.leftDockDisplayMode() == DockDisplayMode.FLOATING);
         rightDock.setDisable(current.rightDockDisplayMode() == DockDisplayMode.FLOATING);
         hostLibraryDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide7(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnHostLibraryDock(updateDirtyState, observable, oldValue, newValue));
         quickConnectDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide6(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnQuickConnectDock(updateDirtyState, observable, oldValue, newValue));
         snippetsDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide5(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnSnippetsDock(updateDirtyState, observable, oldValue, newValue));
         variableLibraryDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide4(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnVariableLibraryDock(updateDirtyState, observable, oldValue, newValue));
         credentialVaultDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide3(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnCredentialVaultDock(updateDirtyState, observable, oldValue, newValue));
         aiAssistantDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide2(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnAiAssistantDock(updateDirtyState, observable, oldValue, newValue));
         diagnosticLogDock.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnDockSide1(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnDiagnosticLogDock(updateDirtyState, observable, oldValue, newValue));
         persistDiagnosticLog.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean11(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnPersistDiagnosticLog(updateDirtyState, observable, oldValue, newValue));
         diagnosticLogDirectory.textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString9(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnDiagnosticLogDirectory(updateDirtyState, observable, oldValue, newValue));
         automaticUpdateChecks.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean10(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnAutomaticUpdateChecks(updateDirtyState, observable, oldValue, newValue));
         chooseDiagnosticLogDirectory.setOnAction(event -> chooseDiagnosticLogDirectory(diagnosticLogDirectory, owner, event));
         paletteControls.addChangeListeners(updateDirtyState);
         titleName.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean9(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTitleName(updateDirtyState, observable, oldValue, newValue));
         titleUser.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean8(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTitleUser(updateDirtyState, observable, oldValue, newValue));
         titleHost.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean7(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTitleHost(updateDirtyState, observable, oldValue, newValue));
         titlePort.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean6(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTitlePort(updateDirtyState, observable, oldValue, newValue));
         showDirectoryTree.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean5(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowDirectoryTree(updateDirtyState, observable, oldValue, newValue));
         showHiddenFiles.selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean4(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnShowHiddenFiles(updateDirtyState, observable, oldValue, newValue));
         transferConcurrency.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger9(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTransferConcurrency(updateDirtyState, observable, oldValue, newValue));
         // Typed text is tracked as well as the value, because a spinner's value changes only once
         // its text is committed. Without this, Apply would not react until focus left the field.
         transferConcurrency.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString8(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTransferConcurrencyText(updateDirtyState, observable, oldValue, newValue));
         doubleClickFileAction.valueProperty().addListener((observable, oldValue, newValue) ->
                 markDirtyOnDoubleClickAction(updateDirtyState, observable, oldValue, newValue));
         maxEditableFileMiB.valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger8(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnMaxEditableFileMiB(updateDirtyState, observable, oldValue, newValue));
         maxEditableFileMiB.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString7(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnMaxEditableFileMiBText(updateDirtyState, observable, oldValue, newValue));
         editorControls.addChangeListeners(updateDirtyState);
         terminalControls.appearance().onChange(updateDirtyState);
         terminalControls.colorScheme().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString6(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnColorScheme(updateDirtyState, observable, oldValue, newValue));
         terminalControls.fontFamily().selectedFontProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString5(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTerminalFontFamily(updateDirtyState, observable, oldValue, newValue));
         terminalControls.fontSize().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger7(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTerminalFontSize(updateDirtyState, observable, oldValue, newValue));
         terminalControls.fontSize().getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString4(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnTerminalFontSizeText(updateDirtyState, observable, oldValue, newValue));
         terminalControls.cursorShape().valueProperty().addListener((observable, oldValue, newValue) ->
                 markDirtyOnCursorShape(updateDirtyState, observable, oldValue, newValue));
         terminalControls.cursorBlink().selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean3(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnCursorBlink(updateDirtyState, observable, oldValue, newValue));
         terminalControls.openHyperlinksOnClick().selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean2(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnOpenHyperlinksOnClick(updateDirtyState, observable, oldValue, newValue));
         terminalControls.highlightHyperlinksOnHover().selectedProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnBoolean1(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnHighlightHyperlinksOnHover(updateDirtyState, observable, oldValue, newValue));
         terminalControls.probeServerInformation().selectedProperty().addListener((observable, oldValue, newValue) ->
                 updateProbeControlStateAndMarkDirty(terminalControls, updateDirtyState, observable, oldValue, newValue));
         // Each command area gets its own listener. Only areas present when the dialog is built are
         // tracked.
         for (TextArea command : terminalControls.supplementCommands()) {
             command.textProperty().addListener((observable, oldValue, newValue) ->
-                    markDirtyOnString3(updateDirtyState, observable, oldValue, newValue));
+                    markDirtyOnSupplementCommand(updateDirtyState, observable, oldValue, newValue));
         }
         terminalControls.terminalType().valueProperty().addListener((observable, oldValue, newValue) ->
                 markDirtyOnTerminalType(updateDirtyState, observable, oldValue, newValue));
         terminalControls.initialColumns().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger6(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnInitialColumns(updateDirtyState, observable, oldValue, newValue));
         terminalControls.initialColumns().getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString2(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnInitialColumnsText(updateDirtyState, observable, oldValue, newValue));
         terminalControls.initialRows().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger5(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnInitialRows(updateDirtyState, observable, oldValue, newValue));
         terminalControls.initialRows().getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnString1(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnInitialRowsText(updateDirtyState, observable, oldValue, newValue));
         connectionControls.connectTimeout().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger4(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnConnectTimeout(updateDirtyState, observable, oldValue, newValue));
         connectionControls.authenticationTimeout().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger3(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnAuthenticationTimeout(updateDirtyState, observable, oldValue, newValue));
         connectionControls.keepAliveInterval().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger2(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnKeepAliveInterval(updateDirtyState, observable, oldValue, newValue));
         connectionControls.disconnectIdleTerminal().selectedProperty().addListener((observable, oldValue, newValue) ->
                 updateIdleControlStateAndMarkDirty(connectionControls, updateDirtyState, observable, oldValue, newValue));
         connectionControls.idleTimeout().valueProperty().addListener((observable, oldValue, newValue) ->
-                markDirtyOnInteger1(updateDirtyState, observable, oldValue, newValue));
+                markDirtyOnIdleTimeout(updateDirtyState, observable, oldValue, newValue));
         terminalControls.importColorScheme().setOnAction(event -> importColorSchemeAction(owner, terminalControls,
                 colorSchemeImporter, updateDirtyState, event));
         // Runs once after all listeners are attached, because they fire only on changes. Apply
@@ -2395,7 +2395,7 @@ final class ConfigurationDialog {
      * This and the other markDirtyOn listeners ignore the old and new values, because the dirty
      * state is worked out again from the whole layout rather than from the single change.
      */
-    private static void markDirtyOnInteger1(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnIdleTimeout(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2409,31 +2409,31 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger2(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnKeepAliveInterval(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger3(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnAuthenticationTimeout(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger4(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnConnectTimeout(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString1(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnInitialRowsText(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger5(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnInitialRows(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString2(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnInitialColumnsText(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger6(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnInitialColumns(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2441,7 +2441,7 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString3(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnSupplementCommand(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2455,15 +2455,15 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean1(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnHighlightHyperlinksOnHover(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean2(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnOpenHyperlinksOnClick(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean3(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnCursorBlink(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2471,27 +2471,27 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString4(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnTerminalFontSizeText(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger7(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnTerminalFontSize(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString5(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnTerminalFontFamily(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString6(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnColorScheme(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString7(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnMaxEditableFileMiBText(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger8(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnMaxEditableFileMiB(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2499,35 +2499,35 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString8(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnTransferConcurrencyText(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger9(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnTransferConcurrency(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean4(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowHiddenFiles(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean5(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowDirectoryTree(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean6(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnTitlePort(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean7(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnTitleHost(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean8(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnTitleUser(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean9(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnTitleName(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2562,43 +2562,43 @@ final class ConfigurationDialog {
         }
     }
 
-    private static void markDirtyOnBoolean10(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnAutomaticUpdateChecks(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnString9(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
+    private static void markDirtyOnDiagnosticLogDirectory(Runnable updateDirtyState, ObservableValue<? extends String> ignoredObservable, String ignoredOld, String ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean11(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnPersistDiagnosticLog(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide1(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnDiagnosticLogDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide2(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnAiAssistantDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide3(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnCredentialVaultDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide4(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnVariableLibraryDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide5(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnSnippetsDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide6(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnQuickConnectDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnDockSide7(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
+    private static void markDirtyOnHostLibraryDock(Runnable updateDirtyState, ObservableValue<? extends DockSide> ignoredObservable, DockSide ignoredOld, DockSide ignoredNew) {
         updateDirtyState.run();
     }
 
@@ -2634,87 +2634,87 @@ final class ConfigurationDialog {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnInteger10(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
+    private static void markDirtyOnHiDpiScalePercent(Runnable updateDirtyState, ObservableValue<? extends Integer> ignoredObservable, Integer ignoredOld, Integer ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean12(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnLinuxForceHiDpi(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean13(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnRestoreWindowBounds(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle1(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnTabDoubleClick(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean14(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnMacOsMenuBarIcon(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean15(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnExitOnMainWindowClose(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean16(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnConfirmExitWithMultipleTabs(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean17(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowLocalFileHiddenFiles(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean18(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowLocalFileDirectoryTree(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle2(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnLocalFilesToTerminal(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle3(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnTerminalToLocalFiles(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle4(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnLocalEditor(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle5(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnRemoteEditor(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle6(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnSftpToTerminal(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle7(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnTerminalToSftp(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnToggle8(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
+    private static void markDirtyOnBlankDoubleClick(Runnable updateDirtyState, ObservableValue<? extends Toggle> ignoredObservable, Toggle ignoredOld, Toggle ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean19(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowGlobalStatusBar(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean20(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnShowGlobalToolbar(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean21(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnOpenLocalTerminal(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean22(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnRightDock(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
-    private static void markDirtyOnBoolean23(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
+    private static void markDirtyOnLeftDock(Runnable updateDirtyState, ObservableValue<? extends Boolean> ignoredObservable, Boolean ignoredOld, Boolean ignoredNew) {
         updateDirtyState.run();
     }
 
