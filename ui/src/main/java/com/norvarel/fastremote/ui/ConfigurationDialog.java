@@ -898,9 +898,9 @@ final class ConfigurationDialog {
         dialog.setResizable(true);
         // Min and pref are both 860x620, so the dialog opens at that size and can grow but not
         // shrink below it.
-        dialog.getDialogPane().setMinSize(860, 620);
-        dialog.getDialogPane().setPrefSize(860, 620);
-        DialogSpacing.configureResizableWindowSize(dialog, 860, 620);
+        dialog.getDialogPane().setMinSize(DIALOG_MIN_WIDTH, DIALOG_MIN_HEIGHT);
+        dialog.getDialogPane().setPrefSize(DIALOG_MIN_WIDTH, DIALOG_MIN_HEIGHT);
+        DialogSpacing.configureResizableWindowSize(dialog, DIALOG_MIN_WIDTH, DIALOG_MIN_HEIGHT);
     }
 
     static Dialog<Void> createDialog() {
@@ -1364,18 +1364,18 @@ final class ConfigurationDialog {
         // Min, pref and max are all pinned to 34, so no parent layout can stretch or shrink either
         // control vertically.
         for (Region control : controls) {
-            control.setMinHeight(34);
-            control.setPrefHeight(34);
-            control.setMaxHeight(34);
+            control.setMinHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
+            control.setPrefHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
+            control.setMaxHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
         }
         HBox row = new HBox(6, directory, browse);
         row.setAlignment(Pos.CENTER_LEFT);
         // Without this the row would stretch its children to its own height instead of keeping
         // each at its pinned 34 px.
         row.setFillHeight(false);
-        row.setMinHeight(34);
-        row.setPrefHeight(34);
-        row.setMaxHeight(34);
+        row.setMinHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
+        row.setPrefHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
+        row.setMaxHeight(DIAGNOSTIC_DIRECTORY_CONTROL_HEIGHT);
         // The row never narrows below 390 px, asks for 470 and may widen without limit when the
         // card has room.
         row.setMinWidth(390);
@@ -1515,7 +1515,7 @@ final class ConfigurationDialog {
             case OPEN -> Texts.text("sftp.settings.doubleClickOpen");
             case TRANSFER -> Texts.text("sftp.settings.doubleClickTransfer");
         }));
-        choice.setMinWidth(210);
+        choice.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return choice;
     }
 
@@ -1754,7 +1754,7 @@ final class ConfigurationDialog {
         var area = new TextArea(value) {
             @Override
             protected double computePrefWidth(double height) {
-                return Math.max(computeMinWidth(height), super.computePrefWidth(height) - 15);
+                return Math.max(computeMinWidth(height), super.computePrefWidth(height) - COMMAND_AREA_WIDTH_REDUCTION);
             }
         };
         area.setWrapText(false);
@@ -1826,7 +1826,7 @@ final class ConfigurationDialog {
                 return ApplicationTheme.LIGHT;
             }
         });
-        combo.setMinWidth(210);
+        combo.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return combo;
     }
 
@@ -1836,7 +1836,7 @@ final class ConfigurationDialog {
         combo.getItems().addAll(rest);
         // The first option is always the initial value.
         combo.setValue(first);
-        combo.setMinWidth(210);
+        combo.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return combo;
     }
 
@@ -1847,7 +1847,7 @@ final class ConfigurationDialog {
         // Only LEFT and RIGHT are offered. Every value other than RIGHT gets the second label.
         combo.setConverter(enumConverter(value -> value == DockSide.RIGHT
                 ? Texts.text("legacy.java.1cf1d4d0b24b0b16") : Texts.text("legacy.java.6a24b14f33c72be4")));
-        combo.setMinWidth(210);
+        combo.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return combo;
     }
 
@@ -1857,7 +1857,7 @@ final class ConfigurationDialog {
         combo.setValue(mode);
         combo.setConverter(enumConverter(value -> value == DockDisplayMode.FLOATING
                 ? Texts.text("legacy.java.31a58efff477b2d5") : Texts.text("legacy.java.ca899445193f843b")));
-        combo.setMinWidth(210);
+        combo.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return combo;
     }
 
@@ -1910,7 +1910,7 @@ final class ConfigurationDialog {
             case DARK -> Texts.text("editor.settings.themeDark");
             case LIGHT -> Texts.text("editor.settings.themeLight");
         }));
-        theme.setMinWidth(210);
+        theme.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
         return theme;
     }
 
@@ -3231,7 +3231,7 @@ final class ConfigurationDialog {
                 case VERTICAL_BAR -> Texts.text("legacy.java.6d1cdcbdee1f244b");
                 case UNDERLINE -> Texts.text("legacy.java.d3b4a22b47250c5e");
             }));
-            cursor.setMinWidth(210.0);
+            cursor.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
             CheckBox blink = check(Texts.text("legacy.java.9342b40e1c885cee"), preferences.cursorBlink());
             CheckBox openLinks =
                 check(Texts.text("legacy.java.077e3d2f6b792fc9"), preferences.openHyperlinksOnClick());
@@ -3243,7 +3243,7 @@ final class ConfigurationDialog {
             ComboBox<TerminalType> terminalType = new ComboBox<>();
             terminalType.getItems().setAll(TerminalType.values());
             terminalType.setValue(preferences.terminalType());
-            terminalType.setMinWidth(210.0);
+            terminalType.setMinWidth(SELECTION_CONTROL_MIN_WIDTH);
             Button importScheme =
                 new Button(Texts.text("legacy.java.047376eebf865acc"));
             Spinner<Integer> size = spinner(9, 32, preferences.fontSize());
