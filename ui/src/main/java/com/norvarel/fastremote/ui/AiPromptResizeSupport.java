@@ -37,8 +37,7 @@ final class AiPromptResizeSupport {
                 // lifts the minimum above it.
                 input.setPrefHeight(Math.max(input.getMinHeight(), input.getPrefHeight()));
             }
-            // Same value as Region.USE_PREF_SIZE
-            input.setMaxHeight(Double.NEGATIVE_INFINITY);
+            input.setMaxHeight(Region.USE_PREF_SIZE);
         };
         input.setPrefRowCount(2);
         update.run();

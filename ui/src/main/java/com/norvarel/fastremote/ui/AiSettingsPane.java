@@ -797,7 +797,7 @@ final class AiSettingsPane {
         Label modelLabel = providerFieldLabel(Texts.text("legacy.java.1e2933c6b813322a", new Object[0]));
         Label apiKeyLabel = providerFieldLabel("API Key");
         ColumnConstraints labelColumn = new ColumnConstraints();
-        labelColumn.setMinWidth(Double.NEGATIVE_INFINITY);
+        labelColumn.setMinWidth(Region.USE_PREF_SIZE);
         ColumnConstraints fieldColumn = new ColumnConstraints();
         fieldColumn.setHgrow(Priority.ALWAYS);
         grid.getColumnConstraints().setAll(labelColumn, fieldColumn);
@@ -860,11 +860,10 @@ final class AiSettingsPane {
     }
 
     /**
-     * `Double.NEGATIVE_INFINITY` is JavaFX's `Region.USE_PREF_SIZE`, so labels never shrink below
-     * their text.
+     * Returns `Region.USE_PREF_SIZE`, so labels never shrink below their text.
      */
     static double providerLabelMinimumWidth() {
-        return Double.NEGATIVE_INFINITY;
+        return Region.USE_PREF_SIZE;
     }
 
     /**
@@ -874,8 +873,8 @@ final class AiSettingsPane {
     static HBox mcpKeyRow(TextField key, Button copy, Button regenerate) {
         key.setMinWidth(0);
         key.setMaxWidth(Double.MAX_VALUE);
-        copy.setMinWidth(Double.NEGATIVE_INFINITY);
-        regenerate.setMinWidth(Double.NEGATIVE_INFINITY);
+        copy.setMinWidth(Region.USE_PREF_SIZE);
+        regenerate.setMinWidth(Region.USE_PREF_SIZE);
         HBox row = new HBox(7, key, copy, regenerate);
         row.setMinWidth(0);
         row.setMaxWidth(Double.MAX_VALUE);

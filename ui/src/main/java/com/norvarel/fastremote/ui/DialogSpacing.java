@@ -295,9 +295,8 @@ public final class DialogSpacing {
         label.setWrapText(true);
         label.setMinWidth(0);
         label.setMaxWidth(Double.MAX_VALUE);
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the label cannot be squeezed below its
-        // wrapped height.
-        label.setMinHeight(Double.NEGATIVE_INFINITY);
+        // USE_PREF_SIZE keeps the label from being squeezed below its wrapped height.
+        label.setMinHeight(Region.USE_PREF_SIZE);
     }
 
     static void configureResizableWindowSize(Dialog<?> dialog, double width, double height) {
