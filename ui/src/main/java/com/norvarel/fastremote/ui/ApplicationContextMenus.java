@@ -75,8 +75,7 @@ final class ApplicationContextMenus {
         // putIfAbsent returns null only on the first call for this menu.
         if (menu.getProperties().putIfAbsent(LIFETIME_INSTALLED, Boolean.TRUE) == null) {
             menu.setHideOnEscape(true);
-            boolean linux = LocalizedTextInputContextMenus.isLinux();
-            if (linux) {
+            if (LocalizedTextInputContextMenus.isLinux()) {
                 // On Linux the menu is closed by Escape and the owner-scene press filter instead.
                 menu.setAutoHide(false);
             }

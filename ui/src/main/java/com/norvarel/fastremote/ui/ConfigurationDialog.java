@@ -3332,8 +3332,7 @@ final class ConfigurationDialog {
         }
 
         TerminalPreferences preferences() {
-            String selectedColor = colorScheme.getValue();
-            TerminalColorScheme colors = selectedColorScheme(selectedColor);
+            TerminalColorScheme colors = selectedColorScheme(colorScheme.getValue());
             if (colors == TerminalColorScheme.CUSTOM) {
                 customPalette.set(importedPalettes.get().stream()
                     .filter(value -> value.name().equals(colorScheme.getValue()))
