@@ -1,6 +1,5 @@
 package com.norvarel.fastremote.ui;
 
-import javafx.beans.InvalidationListener;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.text.Font;
@@ -33,8 +32,8 @@ final class AiSessionTitle extends Label {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         // Text and font changes must trigger a layout, because measuring happens only in
         // layoutChildren.
-        textProperty().addListener((InvalidationListener) ignored -> requestLayout());
-        fontProperty().addListener((InvalidationListener) ignored -> requestLayout());
+        textProperty().addListener(ignored -> requestLayout());
+        fontProperty().addListener(ignored -> requestLayout());
     }
 
     @Override
