@@ -84,7 +84,7 @@ final class SftpTransferQueue implements AutoCloseable {
         scheduler.close();
         // Iterates over a copy so the loop is unaffected if jobs changes during it. Slots are
         // released before each job fails.
-        for (SftpTransferJob job : ListCopy.of(jobs)) {
+        for (SftpTransferJob job : List.copyOf(jobs)) {
             if (job.slotHeld()) release(job);
             job.failBecauseConnectionClosed();
         }
@@ -199,7 +199,7 @@ final class SftpTransferQueue implements AutoCloseable {
     void retry(Collection<SftpTransferJob> selected) {
         if (closed) return;
         Function<TransferConflict, SftpConflictDecision> batchConflicts = batchConflicts(conflicts);
-        for (SftpTransferJob job : ListCopy.of(selected)) {
+        for (SftpTransferJob job : List.copyOf(selected)) {
             if (!job.state().canRetry()) continue;
             add(job.retry(files, batchConflicts));
         }
@@ -207,7 +207,7 @@ final class SftpTransferQueue implements AutoCloseable {
     }
 
     void delete(Collection<SftpTransferJob> selected) {
-        for (SftpTransferJob job : ListCopy.of(selected)) {
+        for (SftpTransferJob job : List.copyOf(selected)) {
             if (!job.state().canDelete()) continue;
             // Cancelling releases the worker blocked in the paused job's gate.
             if (job.state() == SftpTransferState.PAUSED) job.cancel();
@@ -274,7 +274,7 @@ final class SftpTransferQueue implements AutoCloseable {
         // Set first so the cancel below does not dispatch more jobs.
         closed = true;
         scheduler.close();
-        cancel(ListCopy.of(jobs));
+        cancel(List.copyOf(jobs));
         pending.clear();
         pendingResumes.clear();
     }
@@ -312,9 +312,5 @@ final class SftpTransferQueue implements AutoCloseable {
             }
             return decision;
         }
-    }
-
-    private static final class ListCopy {
-        private static <T> List<T> of(Collection<T> values) { return List.copyOf(values); }
     }
 }
