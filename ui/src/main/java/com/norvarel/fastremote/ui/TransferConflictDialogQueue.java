@@ -91,7 +91,7 @@ final class TransferConflictDialogQueue implements AutoCloseable {
         alert.getButtonTypes().setAll(overwrite, skip, rename, ButtonType.CANCEL);
         alert.setOnHidden(event -> {
             // The result is null when the alert is closed without a button, which maps to CANCEL.
-            ButtonType selected = (ButtonType) alert.getResult();
+            ButtonType selected = alert.getResult();
             TransferConflictChoice choice = selected == overwrite ? TransferConflictChoice.OVERWRITE
                     : selected == skip ? TransferConflictChoice.SKIP
                     : selected == rename ? TransferConflictChoice.RENAME : TransferConflictChoice.CANCEL;
