@@ -898,7 +898,7 @@ final class WorkspacePaneCoordinator {
          * Drops the view; detach below returns it for reuse instead.
          */
         private void remove(Tab pane) {
-            PaneView view = views.remove(pane);
+            views.remove(pane);
             layout.remove(pane);
             if (pane == active) {
                 active = layout.isEmpty() ? null : layout.itemsInVisualOrder().getFirst();
