@@ -40,17 +40,17 @@ final class MainMenuClickSupport {
     static void install(final MenuBar menuBar) {
         // Any os.name without "mac" enables the handlers, including Windows; a missing property
         // reads as "" and also enables them.
-        final var linux = !System.getProperty("os.name", "")
+        final var outsideMac = !System.getProperty("os.name", "")
                 .toLowerCase(Locale.ROOT)
                 .contains("mac");
-        install(menuBar, linux);
+        install(menuBar, outsideMac);
     }
 
-    static void install(final MenuBar menuBar, final boolean linux) {
+    static void install(final MenuBar menuBar, final boolean outsideMac) {
         Objects.requireNonNull(menuBar, "menuBar");
         // putIfAbsent returns null only on the first call, so the handlers are never attached
         // twice to one bar.
-        if (!linux || menuBar.getProperties().putIfAbsent(INSTALLED, Boolean.TRUE) != null) {
+        if (!outsideMac || menuBar.getProperties().putIfAbsent(INSTALLED, Boolean.TRUE) != null) {
             return;
         }
         final var pressedMenu = new AtomicReference<Menu>();
@@ -89,12 +89,12 @@ final class MainMenuClickSupport {
         for (final var menu : menuBar.getMenus()) {
             menu.addEventHandler(ActionEvent.ACTION, cancelAction);
         }
-        menuBar.getMenus().addListener((ListChangeListener<Menu>) expired -> {
-            while (expired.next()) {
-                for (final var menu : expired.getRemoved()) {
+        menuBar.getMenus().addListener((ListChangeListener<Menu>) change -> {
+            while (change.next()) {
+                for (final var menu : change.getRemoved()) {
                     menu.removeEventHandler(ActionEvent.ACTION, cancelAction);
                 }
-                for (final var menu : expired.getAddedSubList()) {
+                for (final var menu : change.getAddedSubList()) {
                     menu.addEventHandler(ActionEvent.ACTION, cancelAction);
                 }
             }
