@@ -20479,7 +20479,7 @@ public final class MainWindowController implements AutoCloseable {
         // command is sent anyway with the shell family still unknown.
         if (waitingForWindowsShell) {
             PauseTransition delay = new PauseTransition(Duration.millis(100));
-            delay.setOnFinished(event -> _lambda$sendInitialRemoteTerminalDirectory$1217(session, path, attempt, event));
+            delay.setOnFinished(event -> retryInitialRemoteTerminalDirectory(session, path, attempt, event));
             delay.play();
             return;
         }
@@ -20655,7 +20655,7 @@ public final class MainWindowController implements AutoCloseable {
     /**
      * Each timer tick re-enters with attempt + 1, which is what bounds the retry loop at 50.
      */
-    private void _lambda$sendInitialRemoteTerminalDirectory$1217(OpenSession session, String path, int attempt,
+    private void retryInitialRemoteTerminalDirectory(OpenSession session, String path, int attempt,
             ActionEvent ignored) {
         sendInitialRemoteTerminalDirectory(session, path, attempt + 1);
     }
