@@ -12711,12 +12711,12 @@ public final class MainWindowController implements AutoCloseable {
                 // If the platform cannot answer, a leading dot in the name stands in as the hidden
                 // test.
                 try { hidden = Files.isHidden(path); }
-                catch (IOException ignored2) { hidden = name.toString().startsWith("."); }
+                catch (IOException hiddenCheckFailure) { hidden = name.toString().startsWith("."); }
                 eligible.add(new LocalFileEntry(
                         name.toString(), path, false, Files.isSymbolicLink(path), attributes.size(),
                         Optional.of(attributes.lastModifiedTime().toInstant()), hidden
                 ));
-            } catch (IOException | SecurityException ignored2) { ignored++; }
+            } catch (IOException | SecurityException unreadable) { ignored++; }
         }
         return new DroppedFileScan(List.copyOf(eligible), ignored);
     }
