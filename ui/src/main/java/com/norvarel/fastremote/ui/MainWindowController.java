@@ -10539,9 +10539,9 @@ public final class MainWindowController implements AutoCloseable {
         };
         // Any edit to either field clears a stale validation error and the clipboard notice.
         password.textProperty().addListener((observable, previous, value) ->
-                clearValidationOnConfirmationChange(clearValidation, clearClipboardNotice, observable, previous, value));
-        confirmation.textProperty().addListener((observable, previous, value) ->
                 clearValidationOnPasswordChange(clearValidation, clearClipboardNotice, observable, previous, value));
+        confirmation.textProperty().addListener((observable, previous, value) ->
+                clearValidationOnConfirmationChange(clearValidation, clearClipboardNotice, observable, previous, value));
         dialog.getDialogPane().setContent(content);
         dialog.getDialogPane().setPrefWidth(540);
         dialog.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
@@ -20978,14 +20978,14 @@ public final class MainWindowController implements AutoCloseable {
         }
     }
 
-    private void goBackFromNavigation(
+    private void goForwardFromNavigation(
             final OpenSession session,
             final boolean local,
             final ActionEvent ignored) {
         navigateHistory(session, local, false);
     }
 
-    private void goForwardFromNavigation(
+    private void goBackFromNavigation(
             final OpenSession session,
             final boolean local,
             final ActionEvent ignored) {
