@@ -23424,8 +23424,8 @@ public final class MainWindowController implements AutoCloseable {
     private void connectFromQuickDialog(
             Consumer<Runnable> execute,
             Dialog dialog,
-            UUID sessionId,
-            Tab autoCreatedTab,
+            UUID pairingId,
+            Tab insertionAnchor,
             WorkspaceViewModel.WorkspaceType workspaceType,
             String startupDirectory,
             ActionEvent event
@@ -23433,13 +23433,13 @@ public final class MainWindowController implements AutoCloseable {
         event.consume();
         execute.accept(() -> {
             dialog.close();
-            // Registered before connect so the new workspace for sessionId can be placed relative
-            // to autoCreatedTab.
-            registerWorkspaceInsertionAnchor(sessionId, autoCreatedTab);
+            // Registered before connect so the new workspace for pairingId can be placed relative
+            // to insertionAnchor.
+            registerWorkspaceInsertionAnchor(pairingId, insertionAnchor);
             connect(
                     workspaceType,
                     message -> setStatus(message, StatusTone.ERROR),
-                    sessionId,
+                    pairingId,
                     startupDirectory
             );
         });
