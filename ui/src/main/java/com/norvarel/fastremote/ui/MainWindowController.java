@@ -11240,7 +11240,7 @@ public final class MainWindowController implements AutoCloseable {
             }
             // Without a jump host, this array is passed on without being zeroed in this method.
             // With a jump host, it is zeroed once the credentials exist.
-            char[] secret = copyQuickSecret((AuthenticationType) authenticationField.getValue(),
+            char[] secret = copyQuickSecret(authenticationField.getValue(),
                     hostPasswordField.getText(), privateKeyPassphraseField.getText());
             OpenSession session = createPendingSession("", profile, initialType, pairingId);
             applyInitialRemotePath(session, initialRemotePath);
