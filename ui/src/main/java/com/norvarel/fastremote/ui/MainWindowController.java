@@ -17355,9 +17355,7 @@ public final class MainWindowController implements AutoCloseable {
             // Clear on a later pulse rather than inside the selection change.
             clearing[0] = true;
             Platform.runLater(() -> {
-                TableView.TableViewSelectionModel<T> selectionModel = table.getSelectionModel();
-                Objects.requireNonNull(selectionModel);
-                blanks.forEach(index -> selectionModel.clearSelection(index));
+                blanks.forEach(table.getSelectionModel()::clearSelection);
                 clearing[0] = false;
             });
         });
