@@ -5388,7 +5388,7 @@ public final class MainWindowController implements AutoCloseable {
     form.setMinHeight(quickFormHeight(fieldLabels.size()));
     form.setPrefHeight(quickFormHeight(fieldLabels.size()));
     form.setMaxHeight(quickFormHeight(fieldLabels.size()));
-    form.setMinWidth(quickFormFieldLeft() + 280);
+    form.setMinWidth(quickFormFieldLeft() + QUICK_FORM_FIELD_MIN_WIDTH);
 
     // Keeps the form consistent with the credential source. In LIBRARY mode the selected
     // credential overwrites username and authentication type, and all manual inputs are disabled.
@@ -8559,15 +8559,15 @@ public final class MainWindowController implements AutoCloseable {
         if (quickConnectDialogResizable()) {
             DialogSpacing.configureResizableWindowGeometry(
                     dialog,
-                    600.0,
-                    675.0,
+                    QUICK_CONNECT_DIALOG_WIDTH,
+                    QUICK_CONNECT_DIALOG_HEIGHT,
                     480.0,
                     400.0);
         } else {
             DialogSpacing.configureFixedWindowSize(
                     dialog,
-                    600.0,
-                    675.0);
+                    QUICK_CONNECT_DIALOG_WIDTH,
+                    QUICK_CONNECT_DIALOG_HEIGHT);
         }
     }
 
@@ -8720,7 +8720,7 @@ public final class MainWindowController implements AutoCloseable {
             ButtonBar.setButtonUniformSize(node, false);
             DialogSpacing.configureFixedButtonWidth(
                     node,
-                    95.0);
+                    QUICK_CONNECT_COMPACT_BUTTON_WIDTH);
         }
     }
 
@@ -8753,27 +8753,27 @@ public final class MainWindowController implements AutoCloseable {
     static double quickFormHeight(int rowCount) {
         return rowCount <= 0
                 ? 0.0
-                : rowCount * 44.0
-                        + (rowCount - 1) * 0.0;
+                : rowCount * QUICK_FORM_ROW_HEIGHT
+                        + (rowCount - 1) * QUICK_FORM_ROW_GAP;
     }
 
     private static void addQuickFormRow(AnchorPane form, int row, String labelText, Node field) {
         // Example: row 3 starts at 132, its label at 130 and its field at 137. With the field
         // fixed at 34 high, that leaves 5 below it.
-        double top = row * 44.0;
-        FormLabel label = new FormLabel(labelText, 85.0, 48.0);
-        AnchorPane.setLeftAnchor(label, 0.0);
+        double top = row * QUICK_FORM_ROW_HEIGHT;
+        FormLabel label = new FormLabel(labelText, QUICK_FORM_LABEL_WIDTH, QUICK_FORM_LABEL_HEIGHT);
+        AnchorPane.setLeftAnchor(label, QUICK_FORM_LABEL_LEFT);
         AnchorPane.setTopAnchor(label, top + -2.0);
         AnchorPane.setLeftAnchor(field, quickFormFieldLeft());
-        AnchorPane.setRightAnchor(field, 0.0);
+        AnchorPane.setRightAnchor(field, QUICK_FORM_FIELD_RIGHT);
         AnchorPane.setTopAnchor(field, top + 5.0);
         // Only Region fields get the fixed 34 height and 280 minimum width. Other nodes keep their
         // own sizing.
         if (field instanceof Region region) {
-            region.setMinWidth(280.0);
-            region.setMinHeight(34.0);
-            region.setPrefHeight(34.0);
-            region.setMaxHeight(34.0);
+            region.setMinWidth(QUICK_FORM_FIELD_MIN_WIDTH);
+            region.setMinHeight(QUICK_FORM_CONTROL_HEIGHT);
+            region.setPrefHeight(QUICK_FORM_CONTROL_HEIGHT);
+            region.setMaxHeight(QUICK_FORM_CONTROL_HEIGHT);
         }
         form.getChildren().addAll(label, field);
     }
