@@ -9915,7 +9915,7 @@ public final class MainWindowController implements AutoCloseable {
         content.getStyleClass().add("vault-dialog-content");
         constrainVaultFormWidth(content, 500);
         dialog.getDialogPane().setContent(content);
-        dialog.getDialogPane().setPrefWidth(540);
+        dialog.getDialogPane().setPrefWidth(VAULT_DIALOG_WIDTH);
         dialog.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
         String actionLabel = switch (currentStatus) {
             case UNLOCKED -> Texts.text("legacy.java.44fe1de7b6ef51c0");
@@ -10543,7 +10543,7 @@ public final class MainWindowController implements AutoCloseable {
         confirmation.textProperty().addListener((observable, previous, value) ->
                 clearValidationOnConfirmationChange(clearValidation, clearClipboardNotice, observable, previous, value));
         dialog.getDialogPane().setContent(content);
-        dialog.getDialogPane().setPrefWidth(540);
+        dialog.getDialogPane().setPrefWidth(VAULT_DIALOG_WIDTH);
         dialog.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
         dialog.getDialogPane().getButtonTypes().setAll(ButtonType.CANCEL, ButtonType.OK);
         rememberUnlock.selectedProperty().addListener((observable, oldValue, newValue) ->
@@ -10623,7 +10623,7 @@ public final class MainWindowController implements AutoCloseable {
             return Optional.of(
                     Texts.text("legacy.java.7ef4c5ef71fc45be")
             );
-        if (create && safePassword.length() < 8)
+        if (create && safePassword.length() < MIN_MASTER_PASSWORD_LENGTH)
             return Optional.of(
                     Texts.text("legacy.java.e79a5e16bbb7cc97")
             );
