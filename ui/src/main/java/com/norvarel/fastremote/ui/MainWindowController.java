@@ -12422,7 +12422,7 @@ public final class MainWindowController implements AutoCloseable {
         if (tool == ToolWindow.AI_ASSISTANT) {
             return -1.0;
         }
-        return tool == ToolWindow.QUICK_CONNECT ? 320.0 : 245.0;
+        return tool == ToolWindow.QUICK_CONNECT ? QUICK_CONNECT_DOCK_MIN_WIDTH : STANDARD_DOCK_MIN_WIDTH;
     }
 
     @FXML
@@ -12798,11 +12798,11 @@ public final class MainWindowController implements AutoCloseable {
         // strip spans 970 to 1000.
         double x = side == DockSide.LEFT
                 ? workbenchBounds.getMinX()
-                : workbenchBounds.getMaxX() - 30.0;
+                : workbenchBounds.getMaxX() - HIDDEN_TOOL_RAIL_DROP_WIDTH;
         return new BoundingBox(
                 x,
                 workbenchBounds.getMinY(),
-                Math.min(30.0, workbenchBounds.getWidth()),
+                Math.min(HIDDEN_TOOL_RAIL_DROP_WIDTH, workbenchBounds.getWidth()),
                 workbenchBounds.getHeight()
         );
     }
@@ -24534,7 +24534,7 @@ public final class MainWindowController implements AutoCloseable {
         // The width is at least 245 or the dock's own minimum, and at most 72% of the overlay
         // host. With a 1000 px host the maximum is 720. The maximum never drops below the minimum,
         // even in a narrow window.
-        var minimum = Math.max(245.0, dock.minWidth(-1));
+        var minimum = Math.max(STANDARD_DOCK_MIN_WIDTH, dock.minWidth(-1));
         var maximum = Math.max(minimum, workbenchOverlayHost.getWidth() * 0.72);
         var width = clamp(proposed, minimum, maximum);
         if (side == DockSide.LEFT) {
@@ -24554,8 +24554,8 @@ public final class MainWindowController implements AutoCloseable {
         // The grab zone is the 7 px strip on the inner edge: the right edge of the left dock and
         // the left edge of the right dock.
         var nearResizeEdge = side == DockSide.LEFT
-                ? local.getX() >= dock.getWidth() - 7
-                : local.getX() <= 7;
+                ? local.getX() >= dock.getWidth() - FLOATING_DOCK_RESIZE_HOTSPOT
+                : local.getX() <= FLOATING_DOCK_RESIZE_HOTSPOT;
         if (!nearResizeEdge) {
             return;
         }
