@@ -12761,8 +12761,8 @@ public final class MainWindowController implements AutoCloseable {
     static DroppedFileBatchPolicy droppedFileBatchPolicy(int eligibleCount) {
         // Example: 5 files open directly, 6 to 50 ask first, and 51 or more are refused. Zero
         // falls through to OPEN and is reported as none eligible by the caller.
-        if (eligibleCount > 50) return DroppedFileBatchPolicy.REJECT;
-        if (eligibleCount > 5) return DroppedFileBatchPolicy.CONFIRM;
+        if (eligibleCount > FILE_DROP_MAXIMUM) return DroppedFileBatchPolicy.REJECT;
+        if (eligibleCount > FILE_DROP_CONFIRM_THRESHOLD) return DroppedFileBatchPolicy.CONFIRM;
         return DroppedFileBatchPolicy.OPEN;
     }
 
