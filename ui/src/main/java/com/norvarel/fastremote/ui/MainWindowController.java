@@ -14554,7 +14554,7 @@ public final class MainWindowController implements AutoCloseable {
         dialog.setResizable(allowsHostLibraryResize());
         dialog.setTitle(Texts.text("legacy.java.359656f33c8dac51"));
         DialogSpacing.prepare(dialog);
-        DialogSpacing.configureResizableWindowGeometry(dialog, 480, 700, sessionManagerMinimumWidth(), 360);
+        DialogSpacing.configureResizableWindowGeometry(dialog, SESSION_MANAGER_INITIAL_WIDTH, SESSION_MANAGER_INITIAL_HEIGHT, sessionManagerMinimumWidth(), SESSION_MANAGER_MINIMUM_HEIGHT);
         dialog.setHeaderText(Texts.text("legacy.java.dd3b527e61ec24e0"));
         // Only an explicit Connect action may produce a result.
         var connect = new ButtonType(Texts.text("legacy.java.a5574109f0208e89"), ButtonBar.ButtonData.OK_DONE);
@@ -14760,7 +14760,7 @@ public final class MainWindowController implements AutoCloseable {
      * Minimum width of the host library dialog.
      */
     static double sessionManagerMinimumWidth() {
-        return 360;
+        return SESSION_MANAGER_MINIMUM_WIDTH;
     }
 
     /**
