@@ -16355,9 +16355,9 @@ public final class MainWindowController implements AutoCloseable {
         resizeHandle.setCursor(Cursor.V_RESIZE);
         var floating = new VBox(resizeHandle, activity);
         VBox.setVgrow(activity, Priority.ALWAYS);
-        floating.setMinHeight(100);
+        floating.setMinHeight(TERMINAL_ACTIVITY_MIN_HEIGHT);
         // The saved height is raised to at least 100, which matches the overlay's minimum height.
-        setFixedFloatingHeight(floating, Math.max(100, persistedWorkspaceSettings.terminalActivityHeight()));
+        setFixedFloatingHeight(floating, Math.max(TERMINAL_ACTIVITY_MIN_HEIGHT, persistedWorkspaceSettings.terminalActivityHeight()));
         floating.setMaxWidth(Double.MAX_VALUE);
         floating.getStyleClass().add("workspace-terminal-floating");
         StackPane.setAlignment(floating, Pos.BOTTOM_CENTER);
@@ -16398,7 +16398,7 @@ public final class MainWindowController implements AutoCloseable {
         SplitPane.setResizableWithParent(activity, false);
         // These minimums (SFTP 135, terminal 100) must match the ones in
         // saveWorkspaceActivityHeight.
-        double minimum = type == WorkspaceViewModel.WorkspaceType.SFTP ? 135 : 100;
+        double minimum = type == WorkspaceViewModel.WorkspaceType.SFTP ? SFTP_ACTIVITY_MIN_HEIGHT : TERMINAL_ACTIVITY_MIN_HEIGHT;
         double savedHeight = type == WorkspaceViewModel.WorkspaceType.SFTP
                 ? persistedWorkspaceSettings.sftpActivityHeight()
                 : persistedWorkspaceSettings.terminalActivityHeight();
@@ -16451,7 +16451,7 @@ public final class MainWindowController implements AutoCloseable {
         // Nothing is saved before the settings have loaded; otherwise layout-driven heights would
         // overwrite the stored values with ones based on defaults.
         if (!workspaceSettingsLoaded || !Double.isFinite(renderedHeight) || renderedHeight <= 0) return;
-        double minimum = type == WorkspaceViewModel.WorkspaceType.TERMINAL ? 100 : 135;
+        double minimum = type == WorkspaceViewModel.WorkspaceType.TERMINAL ? TERMINAL_ACTIVITY_MIN_HEIGHT : SFTP_ACTIVITY_MIN_HEIGHT;
         // For example, a terminal height of 60 becomes 100, an SFTP height of 90 becomes 135, and
         // 5000 becomes 4000.
         double height = clamp(renderedHeight, minimum, 4_000);
@@ -16504,7 +16504,7 @@ public final class MainWindowController implements AutoCloseable {
 
         var activity = new HBox(7, overview, actions);
         HBox.setHgrow(overview, Priority.ALWAYS);
-        activity.setMinHeight(100);
+        activity.setMinHeight(TERMINAL_ACTIVITY_MIN_HEIGHT);
         activity.setPrefHeight(persistedWorkspaceSettings.terminalActivityHeight());
         activity.getStyleClass().add("workspace-terminal-activity");
         // The branch order matters. A disabled probe always wins, then cached results, then a load
@@ -16668,7 +16668,7 @@ public final class MainWindowController implements AutoCloseable {
 
         SplitPane activity = new SplitPane(transfers, fileLog);
         activity.setDividerPositions(0.58);
-        activity.setMinHeight(135);
+        activity.setMinHeight(SFTP_ACTIVITY_MIN_HEIGHT);
         activity.getStyleClass().add("workspace-transfer-split");
         return activity;
     }
@@ -21983,8 +21983,8 @@ public final class MainWindowController implements AutoCloseable {
     private static void resizeFloatingActivity(StackPane content, VBox floating, double[] drag, MouseEvent event) {
         // The floor of 100 keeps the upper bound from falling below the lower one when the content
         // is shorter than about 134 px.
-        double maximum = Math.max(100.0, content.getHeight() * 0.75);
-        setFixedFloatingHeight(floating, clamp(drag[1] + drag[0] - event.getSceneY(), 100.0, maximum));
+        double maximum = Math.max(TERMINAL_ACTIVITY_MIN_HEIGHT, content.getHeight() * 0.75);
+        setFixedFloatingHeight(floating, clamp(drag[1] + drag[0] - event.getSceneY(), TERMINAL_ACTIVITY_MIN_HEIGHT, maximum));
         event.consume();
     }
 
