@@ -6134,7 +6134,7 @@ public final class MainWindowController implements AutoCloseable {
             // marker is stripped before display, and the record is shown as REASONING rather than
             // TOOL.
             boolean reasoningRecord = message.role() == AiChatMessage.Role.TOOL
-                    && message.content().startsWith("[[fastremote:reasoning:v1]]\n");
+                    && message.content().startsWith(AI_REASONING_RECORD_PREFIX);
             AiMessageKind kind = switch (message.role()) {
                 case USER -> AiMessageKind.USER;
                 case ASSISTANT -> AiMessageKind.ASSISTANT;
@@ -6156,7 +6156,7 @@ public final class MainWindowController implements AutoCloseable {
                         historyImages));
             }
             String displayContent = reasoningRecord
-                    ? message.content().substring("[[fastremote:reasoning:v1]]\n".length()) : message.content();
+                    ? message.content().substring(AI_REASONING_RECORD_PREFIX.length()) : message.content();
             List<AiImageInput> displayImages = message.images().stream()
                     .map(image -> new AiImageInput(image.mediaType(), image.data(), image.width(), image.height(),
                     image.thumbnailData()))
@@ -7004,7 +7004,7 @@ public final class MainWindowController implements AutoCloseable {
         if (!reply.reasoningSummary().isBlank()) {
             // Reasoning summaries are stored as tool messages marked with a prefix line.
             chain = chain.thenCompose(ignored -> aiAssistantWorkflow.appendChatMessage(sessionId,
-                AiChatMessage.Role.TOOL, "[[fastremote:reasoning:v1]]\n"
+                AiChatMessage.Role.TOOL, AI_REASONING_RECORD_PREFIX
                     + reply.reasoningSummary(), Optional.empty()));
         }
         for (AiToolExecution execution : reply.toolExecutions()) {
