@@ -11121,7 +11121,7 @@ public final class MainWindowController implements AutoCloseable {
                 : Texts.text("legacy.java.31f5d63536390b45")), secret, saveSecret, validation);
         content.getStyleClass().add("vault-password-dialog-content");
         dialog.getDialogPane().setContent(content);
-        dialog.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+        dialog.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
 
         ButtonType connect = new ButtonType(Texts.text("legacy.java.a5574109f0208e89"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().setAll(ButtonType.CANCEL, connect);
@@ -12420,7 +12420,7 @@ public final class MainWindowController implements AutoCloseable {
     /** The AI assistant dock uses the computed minimum width (-1). */
     static double dockMinimumWidth(ToolWindow tool) {
         if (tool == ToolWindow.AI_ASSISTANT) {
-            return -1.0;
+            return Region.USE_COMPUTED_SIZE;
         }
         return tool == ToolWindow.QUICK_CONNECT ? QUICK_CONNECT_DOCK_MIN_WIDTH : STANDARD_DOCK_MIN_WIDTH;
     }
