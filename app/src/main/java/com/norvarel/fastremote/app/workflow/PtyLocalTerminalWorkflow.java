@@ -109,8 +109,8 @@ public final class PtyLocalTerminalWorkflow implements LocalTerminalWorkflow {
                         resolvedDirectory,
                         terminal::setWorkingDirectoryListener,
                         () -> CompletableFuture.supplyAsync(() -> processWorkingDirectory(
-                                ((LocalPtyConnection) connection).process), executor),
-                        ((LocalPtyConnection) connection).shellFamily,
+                                connection.process), executor),
+                        connection.shellFamily,
                         items -> terminal.setContextMenuItems(TerminalContextMenuBridge.adapt(items)));
             } catch (RuntimeException error) {
                 // Closes the started shell so a failed terminal setup does not leave it running.
