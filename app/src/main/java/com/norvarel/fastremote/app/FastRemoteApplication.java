@@ -770,15 +770,14 @@ public final class FastRemoteApplication extends Application {
      * still loading. Other OPENING or CLOSING requests are merged into pendingLaunchRequest.
      * CLOSED creates a new window.
      */
-    private void openMainWindow(LaunchRequest requestedLaunch) {
+    private void openMainWindow(LaunchRequest launchRequest) {
         if (!Platform.isFxApplicationThread()) {
-            Platform.runLater(() -> openMainWindow(requestedLaunch));
+            Platform.runLater(() -> openMainWindow(launchRequest));
             return;
         }
         if (exiting.get() || windowState == WindowState.EXITING) {
             return;
         }
-        LaunchRequest launchRequest = requestedLaunch;
         if (windowState == WindowState.OPEN && controller != null && mainStage != null) {
             consumeExternalLaunchRequest(mainStage, launchRequest);
             return;

@@ -97,8 +97,7 @@ final class NativeOpenRequestBridge {
      * With nothing pending, the command-line request is returned unchanged.
      */
     LaunchRequest drainInitialRequest(LaunchRequest commandLineRequest) {
-        final var initial = Objects.requireNonNull(commandLineRequest, "commandLineRequest");
-        LaunchRequest result = initial;
+        LaunchRequest result = Objects.requireNonNull(commandLineRequest, "commandLineRequest");
         synchronized (dispatchMonitor) {
             LaunchRequest request;
             while ((request = pending.poll()) != null) {
