@@ -951,8 +951,8 @@ public final class FastRemoteApplication extends Application {
     /**
      * True only while OPENING and when the flag passed in is set.
      */
-    static boolean shouldReuseOpeningWindowForLaunchRequest(WindowState state, boolean opensLocalTerminal) {
-        return state == WindowState.OPENING && opensLocalTerminal;
+    static boolean shouldReuseOpeningWindowForLaunchRequest(WindowState state, boolean opensWorkspace) {
+        return state == WindowState.OPENING && opensWorkspace;
     }
 
     /**
