@@ -326,9 +326,9 @@ public final class SqliteHostCatalogWorkflow implements HostCatalogWorkflow {
     /** The host library alone, with reusable and host-bound credentials as chosen. */
     @Override
     public CompletionStage<Void> exportCatalog(Path target, boolean includeCredentials,
-                                               boolean includeRecordingExportSettings, char[] archivePassword) {
+                                               boolean includeHostCredentials, char[] archivePassword) {
         return exportConfiguration(target, new ConfigurationSelection(false, true, includeCredentials,
-                includeRecordingExportSettings, false, false), archivePassword);
+                includeHostCredentials, false, false), archivePassword);
     }
 
     @Override
