@@ -100,7 +100,7 @@ public final class CommandLineTool {
         if (arguments.size() == start) {
             throw new IllegalArgumentException("Usage: fr [--] PATH [PATH ...]");
         }
-        if (arguments.size() - start > 64) {
+        if (arguments.size() - start > LaunchRequest.MAX_FILES) {
             throw new IllegalArgumentException("Open at most 64 paths at a time.");
         }
         List<Path> files = new ArrayList<>();
