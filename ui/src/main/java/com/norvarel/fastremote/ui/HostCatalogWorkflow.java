@@ -100,7 +100,7 @@ public interface HostCatalogWorkflow extends AutoCloseable {
 
     CompletionStage<Void> exportCatalog(Path target,
                                         boolean includeCredentials,
-                                        boolean includeRecordingExportSettings,
+                                        boolean includeHostCredentials,
                                         char[] archivePassword);
 
     /**

@@ -30,7 +30,7 @@ public interface RemoteFilesHandle {
 
     CompletionStage<byte[]> readFile(String path, int maxBytes);
 
-    CompletionStage<Void> writeFileAtomic(String path, byte[] content, boolean preservePermissions);
+    CompletionStage<Void> writeFileAtomic(String path, byte[] content, boolean replaceExisting);
 
     CompletionStage<Void> uploadTree(Path localSource, String remoteTarget, TransferControl control,
                                      TransferProgressListener progressListener, TransferConflictResolver conflictResolver);
