@@ -32,7 +32,7 @@ public final class SqliteAiChatRepository implements AiChatRepository {
 
     public SqliteAiChatRepository(FastRemoteDatabase database) { this.database = Objects.requireNonNull(database, "database"); }
 
-    @Override public List<AiChatSession> listHosts(int limit) throws IOException {
+    @Override public List<AiChatSession> listSessions(int limit) throws IOException {
         // Checked before any query, so a bad limit surfaces as IllegalArgumentException rather
         // than IOException.
         if (limit < 1 || limit > 5000) throw new IllegalArgumentException("AI chat limit must be between 1 and 5000");
@@ -137,7 +137,7 @@ public final class SqliteAiChatRepository implements AiChatRepository {
     ) throws IOException {
         Objects.requireNonNull(id, "id");
         // Blank or whitespace-only values become empty and are stored as NULL. Unlike a rename,
-        // this update leaves updated_at alone, so the chat keeps its place in listHosts.
+        // this update leaves updated_at alone, so the chat keeps its place in listSessions.
         java.util.Optional<String> safeProvider = Objects.requireNonNull(providerId, "providerId")
             .map(String::strip)
             .filter(value -> !value.isEmpty());

@@ -206,7 +206,7 @@ public final class DefaultAiAssistantWorkflow implements AiAssistantWorkflow {
 
     @Override
     public CompletionStage<List<AiChatSession>> listChatSessions() {
-        return supply(() -> chats.listHosts(CHAT_LIST_LIMIT));
+        return supply(() -> chats.listSessions(CHAT_LIST_LIMIT));
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface AiChatRepository {
      * @return conversation summaries
      * @throws IOException when persistence cannot be read safely
      */
-    List<AiChatSession> listHosts(int limit) throws IOException;
+    List<AiChatSession> listSessions(int limit) throws IOException;
 
     /**
      * Creates an empty conversation.
