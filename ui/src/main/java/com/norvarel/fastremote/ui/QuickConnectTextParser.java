@@ -99,10 +99,10 @@ final class QuickConnectTextParser {
         Optional<TextMatch> port = findPort(text, host);
         Optional<TextMatch> username = findUsername(text, host.end());
         int passwordStart = username.map(TextMatch::end).orElseGet(() -> port.map(TextMatch::end).orElse(host.end()));
-        // A port that directly follows the user name is skipped, so its digits are not taken as the
-        // password.
-        if (port.isPresent() && port.get().start() >= passwordStart
-                && text.substring(passwordStart, port.get().start()).matches("\\s*(?:[:：/=]\\s*)?")) {
+        // A port that is the first value after the user name is skipped, so its digits are not
+        // taken as the password.
+        Matcher first = FIRST_VALUE.matcher(text.substring(passwordStart));
+        if (port.isPresent() && first.find() && passwordStart + first.start(1) == port.get().start()) {
             passwordStart = port.get().end();
         }
         Optional<String> password = findPassword(text, passwordStart);
