@@ -33,8 +33,11 @@ enum TextEncoding {
     /**
      * A byte order mark decides first; it stays in the decoded text, so saving writes it back.
      * Otherwise the first charset of DETECTION_ORDER that decodes every byte wins, except that
-     * GB18030 decodes almost any Shift_JIS byte pair: Shift_JIS wins over it when its text holds
-     * kana and no half-width katakana, which Chinese text read as Shift_JIS is full of.
+     * GB18030 decodes almost any double-byte text. Shift_JIS wins over it when its text holds
+     * kana and no half-width katakana, which Chinese text read as Shift_JIS is full of. Big5 wins
+     * when GB18030 reads private-use characters, which its user-defined byte pairs (where Big5
+     * keeps its punctuation and many of its characters) decode to. EUC-KR wins when its text holds
+     * Hangul and no ideographs: Chinese text read as EUC-KR yields both.
      */
     static TextEncoding detect(byte[] bytes) {
         if (startsWith(bytes, 0xEF, 0xBB, 0xBF)) {
@@ -47,8 +50,12 @@ enum TextEncoding {
             return UTF16BE;
         }
         for (TextEncoding candidate : DETECTION_ORDER) {
-            if (candidate.strictDecode(bytes) != null) {
-                return candidate == GB18030 && japanese(SHIFT_JIS.strictDecode(bytes)) ? SHIFT_JIS : candidate;
+            String text = candidate.strictDecode(bytes);
+            if (text != null) {
+                return candidate != GB18030 ? candidate
+                        : japanese(SHIFT_JIS.strictDecode(bytes)) ? SHIFT_JIS
+                        : privateUse(text) && BIG5.strictDecode(bytes) != null ? BIG5
+                        : korean(EUC_KR.strictDecode(bytes)) ? EUC_KR : GB18030;
             }
         }
         return ISO_8859_1;
@@ -100,6 +107,15 @@ enum TextEncoding {
     private static boolean japanese(String text) {
         return text != null && text.chars().anyMatch(c -> c >= 0x3040 && c <= 0x30FF)
                 && text.chars().noneMatch(c -> c >= 0xFF61 && c <= 0xFF9F);
+    }
+
+    private static boolean privateUse(String text) {
+        return text.chars().anyMatch(c -> Character.getType(c) == Character.PRIVATE_USE);
+    }
+
+    private static boolean korean(String text) {
+        return text != null && text.chars().anyMatch(c -> c >= 0xAC00 && c <= 0xD7A3)
+                && text.chars().noneMatch(Character::isIdeographic);
     }
 
     private static boolean startsWith(byte[] bytes, int... prefix) {

@@ -34,6 +34,8 @@ class TextEncodingTest {
         assertEquals(TextEncoding.ISO_8859_1, TextEncoding.detect(new byte[] {'c', 'a', 'f', (byte) 0xFF}));
         // GB18030 decodes these bytes too; Chinese text stays GB18030 (the round-trip test above).
         assertEquals(TextEncoding.SHIFT_JIS, TextEncoding.detect("こんにちは、世界。日本語のテキスト".getBytes(Charset.forName("Shift_JIS"))));
+        assertEquals(TextEncoding.BIG5, TextEncoding.detect("這是一個測試檔案，臺灣。".getBytes(Charset.forName("Big5"))));
+        assertEquals(TextEncoding.EUC_KR, TextEncoding.detect("안녕하세요, 한국어 텍스트입니다.".getBytes(Charset.forName("EUC-KR"))));
     }
 
     @Test
